@@ -1,0 +1,15 @@
+package com.wm.cis.timer;
+
+import java.util.TimerTask;
+
+/**
+ * 
+ * <p>This class is used to start CIS at periodic time specified by the user
+ * using scheduling option</p>
+ *
+ */
+public class BuildSchedulerTimerTask extends TimerTask {
+	public final void run() {
+		System.out.println("CIS Started because of periodic scheduling");
+	}
+}
