@@ -49,6 +49,8 @@ public class JettyCISController
 	{
 	  CISConstants.initializeVariables(args[0], "CIS_Jetty", null, null);
 	  
+	  createMainCISLogFolder();
+	  
     final String jetty_home = System.getProperty("jetty.home",CISConstants.LOCAL_TASK_HOME +  File.separator + "jetty");
     
     Server server = new Server();

@@ -1,5 +1,9 @@
 package com.wm.cis.timer;
 
+import com.wm.cis.constants.CISProperties;
+import com.wm.cis.exception.CISException;
+import com.wm.cis.starter.CISRunner;
+
 import java.util.TimerTask;
 
 /**
@@ -11,5 +15,10 @@ import java.util.TimerTask;
 public class BuildSchedulerTimerTask extends TimerTask {
 	public final void run() {
 		System.out.println("CIS Started because of periodic scheduling");
+		try {
+			new CISRunner(CISProperties.getProductsToExecute(), CISProperties.isExecuteProductsInSequence()).start();
+		} catch (CISException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -19,7 +19,7 @@ public class UpdateDownloaderTimerTask extends TimerTask{
 	public final void run() {
 		try {
 			String ftpUser = CISProperties.getFTPUser();
-			String ftpPass = CISProperties.getFTPUser();
+			String ftpPass = CISProperties.getFTPPass();
 			String ftpServer = CISProperties.getFTPServer();
 			String folderLoc = CISProperties.getFTPUpdateFolder();
 			AutoUpdateUtil.downloadLatestBuild(ftpUser, ftpPass, ftpServer,
