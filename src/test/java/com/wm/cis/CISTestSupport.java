@@ -1,5 +1,6 @@
 package com.wm.cis;
 
+import com.ibm.staf.STAFException;
 import com.ibm.staf.STAFHandle;
 import com.ibm.staf.STAFProc;
 
@@ -40,8 +41,13 @@ public class CISTestSupport {
             };
             thread.setDaemon(true);
             thread.start();
-            for (int i = 0; i < 100 && new STAFHandle("probe").submit2("local", "MISC", "LIST PROPERTIES").rc != 0; i++) {
-                sleep(100);
+            for (int i = 0; i < 100; i++) {
+                try {
+                    new STAFHandle("probe");
+                    break;
+                } catch (STAFException e) {
+                    sleep(100);
+                }
             }
         }
         return stafPort;
