@@ -81,11 +81,10 @@ public class StackedBarChartCreator extends ApplicationFrame {
         final GradientPaint red = new GradientPaint(0.0f, 0.0f, Color.red,
                 0.0f, 0.0f, Color.red);
 
-        // Series indexes follow the order in which row keys were first added. In main, 0 is
-        // "Passed" and 1 is "Failed". Index 2 exists only with a third series; otherwise red is
-        // never used and series 1 keeps the theme colour.
+        // Series indexes follow the order in which row keys were first added: 0 is "Passed" and
+        // 1 is "Failed".
         renderer.setSeriesPaint(0, green);
-        renderer.setSeriesPaint(2, red);
+        renderer.setSeriesPaint(1, red);
 
         // Highlights the last column, the newest result, with a blue band at alpha 25 of 255
         // (about 10% opaque).

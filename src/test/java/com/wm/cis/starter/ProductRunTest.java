@@ -8,11 +8,14 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.cis.CISTestSupport;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
@@ -29,6 +32,18 @@ public class ProductRunTest {
         return "<task name=\"" + name + "\" machinename=\"localhost\" " + attributes + "><task.home>" + new File(tasks, name)
                 + "</task.home><startup-script><target name=\"default\">" + startup + "</target></startup-script>"
                 + "<stop-script><target name=\"default\">" + stop + "</target></stop-script></task>";
+    }
+
+    private static boolean hasRed(BufferedImage chart) {
+        for (int x = 0; x < chart.getWidth(); x++) {
+            for (int y = 0; y < chart.getHeight(); y++) {
+                Color c = new Color(chart.getRGB(x, y));
+                if (c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -83,7 +98,7 @@ public class ProductRunTest {
         totals.load(new java.io.FileReader(new File(report, "TCSummary.properties")));
         assertEquals("4", totals.getProperty("Total"));
         assertEquals("1", totals.getProperty("Failed"));
-        assertTrue(new File(home, "reports/testgraph_Demo.jpeg").length() > 0);
+        assertTrue("the Failed bar is red", hasRed(ImageIO.read(new File(home, "reports/testgraph_Demo.jpeg"))));
         assertTrue(new File(home, "logs/" + run + "/ProjectLogs/Test/broken/stdout.txt").isFile());
         assertEquals("Demo FAIL", FileUtils.readFileToString(new File(home, "after.txt"), StandardCharsets.UTF_8));
 

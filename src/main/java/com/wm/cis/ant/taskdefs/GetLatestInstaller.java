@@ -89,6 +89,7 @@ public class GetLatestInstaller extends Task{
 
 	private void downloadFile(String linkToDownload, String installerFileName) throws MalformedURLException {
 		Get getTask = new Get();
+		getTask.setProject(getProject());
 		getTask.setSrc(new URL(linkToDownload));
 		getTask.setDest(new File(downloadDir+File.separator+installerFileName));
 		getTask.execute();

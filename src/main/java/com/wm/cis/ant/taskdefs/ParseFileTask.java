@@ -312,6 +312,7 @@ public class ParseFileTask extends Task {
 			if (buildNumberToken.length == 1) {
 				if (Integer.parseInt(buildNumber) > latestBuild) {
 					latestVersion = buildNumber;
+					latestVersionToken[0] = buildNumber;
 					latestBuild = Integer.parseInt(buildNumber);
 				}
 				continue;
