@@ -75,11 +75,15 @@ public class CISTestSupport {
         return home;
     }
 
-    /** Starts startCIS.sh with no argument, the web program, on the given port. */
-    public static Process startWebProgram(File home, int jettyPort) throws Exception {
-        FileUtils.writeStringToFile(new File(home, "user.properties"), "jetty.port=" + jettyPort + "\n", StandardCharsets.UTF_8);
+    /**
+     * Starts startCIS.sh with no argument, the web program, on the given port; javaOpts go to its
+     * JVM.
+     */
+    public static Process startWebProgram(File home, int jettyPort, String... javaOpts) throws Exception {
+        FileUtils.writeStringToFile(new File(home, "user.properties"), "jetty.port=" + jettyPort + "\n", StandardCharsets.UTF_8, true);
         ProcessBuilder builder = new ProcessBuilder(new File(home, "startCIS.sh").getPath());
         builder.environment().put("STAF_PORT", Integer.toString(startStaf()));
+        builder.environment().put("JAVA_OPTS", String.join(" ", javaOpts));
         builder.inheritIO();
         Process process = builder.start();
         waitFor("http://localhost:" + jettyPort + "/AjaxUpdater?action=getCISVersion", 60);

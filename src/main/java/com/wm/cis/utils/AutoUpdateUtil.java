@@ -66,6 +66,7 @@ public class AutoUpdateUtil {
 			String localFilePath)throws IOException {
 		
 		Scp ftps = new Scp();
+		ftps.init();
 		ftps.setFailonerror( true );
 		ftps.setRemoteFile(ftpUser +":"+ ftpPass +"@"+ftpServer+
 				":"+updateFolder+ftpFileName); 
