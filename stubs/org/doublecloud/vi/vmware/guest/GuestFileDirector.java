@@ -6,7 +6,6 @@ package org.doublecloud.vi.vmware.guest;
 
 import com.vmware.vim25.GuestFileAttributes;
 import com.vmware.vim25.NamePasswordAuthentication;
-import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
@@ -39,7 +38,7 @@ public class GuestFileDirector {
      */
     public void uploadFile(String server, String localPath, String guestPath) throws IOException {
         File file = new File(localPath);
-        String url = new ServiceInstance(vm.getServerConnection()).getGuestOperationsManager().getFileManager(vm)
+        String url = vm.getServerConnection().getServiceInstance().getGuestOperationsManager().getFileManager(vm)
                 .initiateFileTransferToGuest(auth, guestPath, new GuestFileAttributes(), file.length(), true);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url.replace("://*", "://" + server)).openConnection();
         connection.setSSLSocketFactory(trustAll());

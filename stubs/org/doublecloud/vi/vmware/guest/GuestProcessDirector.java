@@ -7,7 +7,6 @@ package org.doublecloud.vi.vmware.guest;
 import com.vmware.vim25.GuestProgramSpec;
 import com.vmware.vim25.NamePasswordAuthentication;
 import com.vmware.vim25.mo.GuestOperationsManager;
-import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.rmi.RemoteException;
@@ -33,7 +32,7 @@ public class GuestProcessDirector {
         GuestProgramSpec spec = new GuestProgramSpec();
         spec.setProgramPath(parts[0]);
         spec.setArguments(parts.length > 1 ? parts[1] : "");
-        GuestOperationsManager manager = new ServiceInstance(vm.getServerConnection()).getGuestOperationsManager();
+        GuestOperationsManager manager = vm.getServerConnection().getServiceInstance().getGuestOperationsManager();
         return manager.getProcessManager(vm).startProgramInGuest(auth, spec);
     }
 }

@@ -115,7 +115,7 @@ public class VMOperations {
 
 	public static VirtualMachineSnapshot getSnapshotInTree(VirtualMachine vm,
 			String snapName, String description) {
-		if (vm == null || snapName == null) {
+		if (vm == null || snapName == null || vm.getSnapshot() == null) {
 			return null;
 		}
 
