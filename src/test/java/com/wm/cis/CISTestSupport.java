@@ -80,9 +80,14 @@ public class CISTestSupport {
      * JVM.
      */
     public static Process startWebProgram(File home, int jettyPort, String... javaOpts) throws Exception {
+        return startWebProgram(home, jettyPort, startStaf(), javaOpts);
+    }
+
+    /** Starts the web program with the STAF daemon of the given port. */
+    public static Process startWebProgram(File home, int jettyPort, int stafPort, String... javaOpts) throws Exception {
         FileUtils.writeStringToFile(new File(home, "user.properties"), "jetty.port=" + jettyPort + "\n", StandardCharsets.UTF_8, true);
         ProcessBuilder builder = new ProcessBuilder(new File(home, "startCIS.sh").getPath());
-        builder.environment().put("STAF_PORT", Integer.toString(startStaf()));
+        builder.environment().put("STAF_PORT", Integer.toString(stafPort));
         builder.environment().put("JAVA_OPTS", String.join(" ", javaOpts));
         builder.inheritIO();
         Process process = builder.start();

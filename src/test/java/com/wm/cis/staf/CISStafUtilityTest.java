@@ -115,6 +115,13 @@ public class CISStafUtilityTest {
     }
 
     @Test
+    public void withoutStafAControllerExitsWithStafsReturnCode() throws Exception {
+        ProcessBuilder local = new ProcessBuilder(new File(home, "startCIS.sh").getPath(), "local", "Prod", "2026-01-01_00-00_Prod");
+        local.environment().put("STAF_PORT", Integer.toString(CISTestSupport.freePort()));
+        assertEquals(21, local.start().waitFor());
+    }
+
+    @Test
     public void theRunningProductsListKeepsEachStartedProductUntilItStops() throws Exception {
         CISStafUtility.setProductCISRunStatus("A", true);
         CISStafUtility.setProductCISRunStatus("B", true);
