@@ -7,6 +7,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -43,7 +44,7 @@ public class ServiceExecutor {
         IDataCursor outputCursor = output.getCursor();
         while (outputCursor.next()) {
             String key = outputCursor.getKey();
-            if (null == outputKeys || java.util.Arrays.asList(outputKeys).contains(key)) {
+            if (null == outputKeys || Arrays.asList(outputKeys).contains(key)) {
                 System.out.println(key + " = " + outputCursor.getValue());
             }
         }
