@@ -59,7 +59,9 @@ public class ProductRunTest {
                         "<mkdir dir=\"" + junit + "\"/><echo file=\"${task.home}/TEST-all.xml\">&lt;testsuites&gt;"
                         + "&lt;testsuite tests=\"4\" failures=\"1\" errors=\"0\"/&gt;&lt;/testsuites&gt;</echo>"
                         + "<generateJunitSummary xmlFilePath=\"${task.home}/TEST-all.xml\" propFilePath=\"" + junit
-                        + "/TCSummary.properties\"/>") + "</project>"
+                        + "/TCSummary.properties\"/><echo file=\"${report.folder.path}/ProjectReports/Build/compile/coverage/"
+                        + "coverage.xml\">&lt;report&gt;&lt;data&gt;&lt;all&gt;&lt;coverage type=\"line, %\" value=\"60% (3/5)\"/&gt;"
+                        + "&lt;/all&gt;&lt;/data&gt;&lt;/report&gt;</echo>") + "</project>"
                 + "<project name=\"Test\" depends=\"Build\">"
                 + task("slow", "timeoutInMin=\"1\"", tasks, "<echo message=\"up\"/>", "<sleep seconds=\"150\"/>")
                 + task("broken", "depends=\"slow\"", tasks, "<fail message=\"startup broken on purpose\"/>", "")
@@ -94,6 +96,9 @@ public class ProductRunTest {
         assertTrue(index.contains("<td>FINISHED</td><td>FAIL</td>"));
         assertTrue(index.contains("<td>Failed While Stopping</td>"));
         assertTrue(index.contains("<td>Failed During Startup</td>"));
+        assertTrue(index.contains("<h3>Overall Coverage Statistics</h3>"));
+        assertTrue(index.contains("<td>60% (3/5)</td>"));
+        assertTrue(new File(home, "reports/coveragegraph_Demo.jpeg").isFile());
         Properties totals = new Properties();
         totals.load(new java.io.FileReader(new File(report, "TCSummary.properties")));
         assertEquals("4", totals.getProperty("Total"));
