@@ -3,6 +3,7 @@ package com.wm.cis;
 import com.ibm.staf.STAFException;
 import com.ibm.staf.STAFHandle;
 import com.ibm.staf.STAFProc;
+import com.wm.cis.constants.CISConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +73,18 @@ public class CISTestSupport {
             }
         }
         new File(home, "startCIS.sh").setExecutable(true);
+        return home;
+    }
+
+    /**
+     * A fresh CIS home with its temp folder, initialized as the web program initializes CIS, for
+     * product Prod and its run folder 2026-01-01_00-00_Prod.
+     */
+    public static File initializedHome(String name) throws Exception {
+        startStaf();
+        File home = newHome(name);
+        new File(home, "temp").mkdirs();
+        CISConstants.initializeVariables(home.getPath(), CISConstants.JETTY_STAF_HANDLE, "Prod", "2026-01-01_00-00_Prod");
         return home;
     }
 

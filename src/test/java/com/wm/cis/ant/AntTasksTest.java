@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.ibm.staf.STAFHandle;
 import com.wm.cis.CISTestSupport;
-import com.wm.cis.constants.CISConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,10 +40,7 @@ public class AntTasksTest {
 
     @BeforeClass
     public static void initialize() throws Exception {
-        CISTestSupport.startStaf();
-        File home = CISTestSupport.newHome("anttasks");
-        new File(home, "temp").mkdirs();
-        CISConstants.initializeVariables(home.getPath(), CISConstants.JETTY_STAF_HANDLE, "Prod", "2026-01-01_00-00_Prod");
+        File home = CISTestSupport.initializedHome("anttasks");
         dir = new File(home, "work");
         File root = new File(home, "buildserver");
         for (String prop : new String[] {"Comp_7/products/Prod.prop", "Comp_12/products/Prod.prop", "Comp_9/products/Prod.prop",

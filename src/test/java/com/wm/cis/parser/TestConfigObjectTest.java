@@ -26,10 +26,7 @@ public class TestConfigObjectTest {
 
     @BeforeClass
     public static void initialize() throws Exception {
-        CISTestSupport.startStaf();
-        home = CISTestSupport.newHome("parser");
-        new File(home, "temp").mkdirs();
-        CISConstants.initializeVariables(home.getPath(), CISConstants.JETTY_STAF_HANDLE, "Prod", "2026-01-01_00-00_Prod");
+        home = CISTestSupport.initializedHome("parser");
     }
 
     private static TestConfigObject parse(String projects) throws Exception {

@@ -28,9 +28,7 @@ public class CISStafUtilityTest {
 
     @BeforeClass
     public static void initialize() throws Exception {
-        CISTestSupport.startStaf();
-        home = CISTestSupport.newHome("staf");
-        CISConstants.initializeVariables(home.getPath(), CISConstants.JETTY_STAF_HANDLE, "Prod", "2026-01-01_00-00_Prod");
+        home = CISTestSupport.initializedHome("staf");
     }
 
     private static String get(String request) throws Exception {

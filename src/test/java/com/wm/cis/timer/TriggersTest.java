@@ -100,7 +100,7 @@ public class TriggersTest {
 
     @Test
     public void aNewBuildOnTheBuildServerRunsTheProduct() throws Exception {
-        File root = new File(CISTestSupport.newHome("builds"), "buildserver");
+        File root = java.nio.file.Files.createTempDirectory("cis-builds").toFile();
         FileUtils.writeStringToFile(new File(root, "sandboxes/main/Core_5/products/Core.prop"), "product=x", StandardCharsets.UTF_8);
         int port = CISTestSupport.freePort();
         BuildServer buildServer = new BuildServer(port, root);
