@@ -36,13 +36,12 @@ import (
 
 const uploadPrefix = "/cisGuestFile/"
 
-// unknownToVijava are the elements of vSphere versions after 5.1 on which vijava fails
-var unknownToVijava = regexp.MustCompile(`(?s)<(datastoreNamespaceManager|overheadMemoryManager|certificateManager|` +
-	`ioFilterManager|vStorageObjectManager|hostSpecManager|cryptoManager|healthUpdateManager|` +
-	`failoverClusterConfigurator|failoverClusterManager|graphicsMemorySizeInKB|filterEnable)\b[^>]*?(/>|>.*?</\w*:?(?:` +
-	`datastoreNamespaceManager|overheadMemoryManager|certificateManager|ioFilterManager|vStorageObjectManager|` +
-	`hostSpecManager|cryptoManager|healthUpdateManager|failoverClusterConfigurator|failoverClusterManager|` +
-	`graphicsMemorySizeInKB|filterEnable)>)`)
+// unknownElements are the elements of vSphere versions after 5.1 on which vijava fails
+const unknownElements = `datastoreNamespaceManager|overheadMemoryManager|certificateManager|ioFilterManager|` +
+	`vStorageObjectManager|hostSpecManager|cryptoManager|healthUpdateManager|failoverClusterConfigurator|` +
+	`failoverClusterManager|graphicsMemorySizeInKB|filterEnable`
+
+var unknownToVijava = regexp.MustCompile(`(?s)<(` + unknownElements + `)\b[^>]*?(/>|>.*?</\w*:?(?:` + unknownElements + `)>)`)
 
 var referenceType = regexp.MustCompile(`xsi:type="ManagedObjectReference" type="([^"]*)"`)
 
@@ -218,10 +217,9 @@ func main() {
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
-	guest := simulator.Map.Get(*simulator.Map.Get(model.ServiceContent.GuestOperationsManager.Reference()).(*simulator.GuestOperationsManager).FileManager)
-	simulator.Map.Put(&fileManager{GuestFileManager: mo.GuestFileManager{Self: guest.Reference()}})
-	pm := simulator.Map.Get(model.ServiceContent.GuestOperationsManager.Reference()).(*simulator.GuestOperationsManager).ProcessManager
-	simulator.Map.Put(&processManager{GuestProcessManager: mo.GuestProcessManager{Self: *pm}})
+	operations := simulator.Map.Get(model.ServiceContent.GuestOperationsManager.Reference()).(*simulator.GuestOperationsManager)
+	simulator.Map.Put(&fileManager{GuestFileManager: mo.GuestFileManager{Self: *operations.FileManager}})
+	simulator.Map.Put(&processManager{GuestProcessManager: mo.GuestProcessManager{Self: *operations.ProcessManager}})
 
 	model.Service.TLS = new(tls.Config)
 	model.Service.Listen = &url.URL{Host: os.Args[1], User: url.UserPassword(os.Args[2], os.Args[3])}
