@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.ibm.staf.STAFHandle;
 import com.wm.cis.CISTestSupport;
+import com.wm.cis.parser.Project;
+import com.wm.cis.parser.TestConfigObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Properties;
@@ -185,10 +189,18 @@ public class AntTasksTest {
     }
 
     @Test
-    public void checkDiskSpaceFailsBelowTheErrorThresholdOrForABadUnit() throws Exception {
+    public void checkDiskSpaceFailsBelowTheErrorThresholdWarnsBelowTheWarnThresholdOrFailsForABadUnit() throws Exception {
         run("<checkDiskSpace path=\"${dir}\" unit=\"KB\" errorThreshold=\"1\"/>");
-        fails("<checkDiskSpace path=\"${dir}\" unit=\"GB\" errorThreshold=\"2000000\" warnThreshold=\"3000000\"/>",
-                "is below ErrorThreshold");
+        fails("<checkDiskSpace path=\"${dir}\" unit=\"GB\" errorThreshold=\"2000000\"/>", "is below ErrorThreshold");
+        PrintStream err = System.err;
+        ByteArrayOutputStream warnings = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(warnings, true));
+        try {
+            run("<checkDiskSpace path=\"${dir}\" unit=\"GB\" errorThreshold=\"1\" warnThreshold=\"2000000\"/>");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(warnings.toString(), warnings.toString().contains("is below WarnThreshold"));
         fails("<checkDiskSpace path=\"${dir}\" unit=\"TB\" errorThreshold=\"1\"/>", "Invalid unit");
     }
 
@@ -225,7 +237,8 @@ public class AntTasksTest {
                 + "</globalproperties><node name=\"n1\"><property key=\"node.host\" value=\"h1\"/></node>"
                 + "<node name=\"n2\"><property name=\"node.host\" value=\"h2\"/></node></userproperties>");
         write(new File(dir, "tokens.xml"), "<Projects><project name=\"Deploy\"><task name=\"t\" machinename=\"node.host\">"
-                + "<task.home>/cis/node.port</task.home></task></project></Projects>");
+                + "<task.home>/cis/node.port</task.home></task></project>"
+                + "<project name=\"Check\"><task name=\"c\" machinename=\"node.host\"><task.home>/c</task.home></task></project></Projects>");
         write(new File(dir, "each.xml"), "<project><target name=\"touch\"><echo file=\"${dir}/each-${name}.txt\">${node.host}:${node.port}</echo>"
                 + "</target></project>");
         run("<generateTestConfig testConfigWithTokens=\"${dir}/tokens.xml\" testConfig=\"${dir}/TestConfig.xml\""
@@ -235,7 +248,11 @@ public class AntTasksTest {
         String config = read("TestConfig.xml");
         assertTrue(config, config.contains("<project name=\"Deploy.n1\" nodeName=\"n1\"><task machinename=\"h1\" name=\"t\">"
                 + "<task.home>/cis/5555</task.home>"));
-        assertTrue(config.contains("name=\"Deploy.n2\""));
+        String names = "";
+        for (Project project : new TestConfigObject(new File(dir, "TestConfig.xml").getPath()).getProjects()) {
+            names += project.getProjectName() + " ";
+        }
+        assertEquals("Deploy.n1 Check.n1 Deploy.n2 Check.n2 ", names);
         assertEquals("n1, n2", new STAFHandle("t").submit2("local", "VAR", "GET SHARED VAR Prod_node.names").result);
         assertEquals("h2:5555", read("each-n2.txt"));
     }

@@ -74,24 +74,23 @@ public class CheckDiskSpace extends Task {
 			throw new BuildException("Error while calculating free space "
 					+ e.getMessage());
 		}
-		// The first true branch wins. With errorThreshold unset it counts as 0, so any positive
-		// free space takes this branch. Free space equal to both thresholds matches no branch and
-		// prints nothing.
-		if (freeSpaceKb > errorThresholdInKb) {
-			System.out.println("Volume: " + path + " free space(kb):"
-					+ freeSpaceKb + " is more than ErrorThreshold(kb):"
-					+ Long.toString(errorThresholdInKb));
-		} else if (freeSpaceKb > warnThresholdInKb) {
-			System.out.println("Volume: " + path + " free space(kb):"
-					+ freeSpaceKb + " is more than WarnThreshold(kb):"
-					+ Long.toString(warnThresholdInKb));
-		} else if (freeSpaceKb < errorThresholdInKb) {
+		// The first true branch wins. A threshold left unset counts as 0, so it never fails or warns.
+		// Free space equal to both thresholds matches no branch and prints nothing.
+		if (freeSpaceKb < errorThresholdInKb) {
             throw new BuildException("Volume:" + path + " free space(kb):"
 					+ freeSpaceKb + " is below ErrorThreshold(kb):"
 					+ Long.toString(errorThresholdInKb));
 		} else if (freeSpaceKb < warnThresholdInKb) {
 			System.err.println("Volume:" + path + " free space(kb):"
 					+ freeSpaceKb + " is below WarnThreshold(kb):"
+					+ Long.toString(warnThresholdInKb));
+		} else if (freeSpaceKb > errorThresholdInKb) {
+			System.out.println("Volume: " + path + " free space(kb):"
+					+ freeSpaceKb + " is more than ErrorThreshold(kb):"
+					+ Long.toString(errorThresholdInKb));
+		} else if (freeSpaceKb > warnThresholdInKb) {
+			System.out.println("Volume: " + path + " free space(kb):"
+					+ freeSpaceKb + " is more than WarnThreshold(kb):"
 					+ Long.toString(warnThresholdInKb));
 		}
 

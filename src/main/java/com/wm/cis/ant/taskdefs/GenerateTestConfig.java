@@ -98,8 +98,9 @@ public class GenerateTestConfig extends Task {
 		FileUtils.writeStringToFile(xmlFile, newXmlContent);
 		//save properties to a tmp file used as replace filter
 		File propFile = File.createTempFile(orgProjectName, ".properties");
-		p.remove("name");
-		p.store(new FileOutputStream(propFile), "Created by GenerateTestConfig task");
+		Properties tokens = (Properties) p.clone();
+		tokens.remove("name");
+		tokens.store(new FileOutputStream(propFile), "Created by GenerateTestConfig task");
 		replaceTokensInFile(xmlFile, propFile);
 		return FileUtils.readFileToString(xmlFile);		
 	}
