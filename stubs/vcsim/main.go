@@ -6,7 +6,8 @@
 //   - a powered-on VM reports its guest tools running, a powered-off one not running;
 //   - guest operations (start a program, upload a file, delete a file) act on the folder
 //     <guest folder>/<VM name>, which stands for the VM's guest;
-//   - RenameSnapshot renames the snapshot in the VM's snapshot tree.
+//   - RenameSnapshot renames the snapshot in the VM's snapshot tree;
+//   - removing the current snapshot when it is a root leaves no current snapshot.
 //
 // Usage: vcsim <address host:port> <user> <password> <guest folder>
 package main
@@ -110,14 +111,28 @@ func upload(w http.ResponseWriter, r *http.Request) {
 	}
 }
 
-type renameRequest struct {
+type snapshotRequest struct {
 	Body struct {
 		Rename *struct {
 			This        string `xml:"_this"`
 			Name        string `xml:"name"`
 			Description string `xml:"description"`
 		} `xml:"RenameSnapshot"`
+		Remove *struct {
+			This string `xml:"_this"`
+		} `xml:"RemoveSnapshot_Task"`
 	} `xml:"Body"`
+}
+
+func eachSnapshotInfo(change func(info *types.VirtualMachineSnapshotInfo)) {
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		vm := e.(*simulator.VirtualMachine)
+		simulator.Map.WithLock(vm, func() {
+			if vm.Snapshot != nil {
+				change(vm.Snapshot)
+			}
+		})
+	}
 }
 
 func renameIn(trees []types.VirtualMachineSnapshotTree, ref string, name string, description string) {
@@ -134,29 +149,40 @@ func renameIn(trees []types.VirtualMachineSnapshotTree, ref string, name string,
 	}
 }
 
-func rename(w http.ResponseWriter, ref string, name string, description string) {
-	for _, e := range simulator.Map.All("VirtualMachine") {
-		vm := e.(*simulator.VirtualMachine)
-		simulator.Map.WithLock(vm, func() {
-			if vm.Snapshot != nil {
-				renameIn(vm.Snapshot.RootSnapshotList, ref, name, description)
+// noCurrentRoot makes a root snapshot that is about to be removed no more the current one: the
+// simulator would set the missing parent of the root as the current snapshot, and fail
+func noCurrentRoot(ref string) {
+	eachSnapshotInfo(func(info *types.VirtualMachineSnapshotInfo) {
+		for _, root := range info.RootSnapshotList {
+			if root.Snapshot.Value == ref && info.CurrentSnapshot != nil && info.CurrentSnapshot.Value == ref {
+				info.CurrentSnapshot = nil
 			}
-		})
-	}
+		}
+	})
+}
+
+func rename(w http.ResponseWriter, ref string, name string, description string) {
+	eachSnapshotInfo(func(info *types.VirtualMachineSnapshotInfo) {
+		renameIn(info.RootSnapshotList, ref, name, description)
+	})
 	w.Header().Set("Content-Type", "text/xml; charset=utf-8")
 	fmt.Fprint(w, `<?xml version="1.0" encoding="UTF-8"?><soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/">`+
 		`<soapenv:Body><RenameSnapshotResponse xmlns="urn:vim25"></RenameSnapshotResponse></soapenv:Body></soapenv:Envelope>`)
 }
 
-// vijava answers: RenameSnapshot is done here, every other answer loses the unknown elements
+// vijava answers: RenameSnapshot is done here, RemoveSnapshot_Task of the current root is made
+// possible, every other answer loses the unknown elements
 func vijava(next http.Handler) http.Handler {
 	return http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
 		if r.Method == http.MethodPost && strings.HasSuffix(r.URL.Path, "/sdk") {
 			request, _ := ioutil.ReadAll(r.Body)
-			var rr renameRequest
-			if xml.Unmarshal(request, &rr) == nil && rr.Body.Rename != nil {
-				rename(w, rr.Body.Rename.This, rr.Body.Rename.Name, rr.Body.Rename.Description)
+			var sr snapshotRequest
+			if xml.Unmarshal(request, &sr) == nil && sr.Body.Rename != nil {
+				rename(w, sr.Body.Rename.This, sr.Body.Rename.Name, sr.Body.Rename.Description)
 				return
+			}
+			if sr.Body.Remove != nil {
+				noCurrentRoot(sr.Body.Remove.This)
 			}
 			r.Body = ioutil.NopCloser(bytes.NewReader(request))
 		}
