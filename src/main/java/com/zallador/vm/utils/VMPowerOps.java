@@ -1,5 +1,6 @@
 package com.zallador.vm.utils;
 
+import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -10,6 +11,15 @@ import java.net.URL;
 public class VMPowerOps {
     public static void powerOnVM(String vmServerName,String vmServerUser,String vmServerPass,String guestVMName) throws Exception
     {
+        ServiceInstance si = new ServiceInstance(new URL("https://"+vmServerName+"/sdk"),vmServerUser
+                ,vmServerPass, true);
+        VirtualMachine vm = (VirtualMachine)
+                new InventoryNavigator(si.getRootFolder()).searchManagedEntity(
+                        "VirtualMachine", guestVMName);
+        if (vm.getRuntime().getPowerState() != VirtualMachinePowerState.poweredOn)
+        {
+            vm.powerOnVM_Task(null).waitForMe();
+        }
         waitForGuestToBeReady(vmServerName, vmServerUser, vmServerPass, guestVMName);
     }
 

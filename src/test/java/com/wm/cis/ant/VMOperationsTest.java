@@ -45,6 +45,9 @@ public class VMOperationsTest {
 
     private static File guests;
 
+    /** What the stand-in logged after it started. */
+    private static final StringBuffer log = new StringBuffer();
+
     @BeforeClass
     public static void startVCenter() throws Exception {
         File binary = new File("target/vcsim").getAbsoluteFile();
@@ -62,6 +65,16 @@ public class VMOperationsTest {
         vcenter = new ProcessBuilder(binary.getPath(), address, "cis", "secret", guests.getPath()).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(vcenter.getInputStream(), StandardCharsets.UTF_8));
         assertTrue(out.readLine().contains("listening"));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line = out.readLine(); null != line; line = out.readLine()) {
+                    log.append(line).append('\n');
+                }
+            } catch (java.io.IOException ended) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     @AfterClass
@@ -122,6 +135,12 @@ public class VMOperationsTest {
         }
         run("DC0_H0_VM0", "remove.snapshot", "base", "false");
         check("DC0_H0_VM0", vm -> assertTrue(snapshots(vm).isEmpty()));
+        run("DC0_H0_VM0", "take.snapshot", "clean", "root", "false", "false");
+        run("DC0_H0_VM0", "take.snapshot", "child", "of clean", "false", "false");
+        run("DC0_H0_VM0", "revert.snapshot", "clean");
+        run("DC0_H0_VM0", "remove.snapshot", "clean", "false");
+        run("DC0_H0_VM0", "take.snapshot", "next", "after removing the current root", "false", "false");
+        check("DC0_H0_VM0", vm -> assertEquals("[child/of clean, next/after removing the current root]", snapshots(vm).toString()));
     }
 
     @Test
@@ -136,13 +155,22 @@ public class VMOperationsTest {
         run("DC0_H0_VM1", "reset");
         run("DC0_H0_VM1", "wait.for.vm.to.be.ready");
         assertEquals("poweredOn guestToolsRunning", power("DC0_H0_VM1"));
-        VMTemplateDeployer.main(new String[] {address, "cis", "secret", "DC0_H0_VM1", "template.ovf"});
         try {
             run("NoSuchVM", "poweron");
             fail("found a VM that does not exist");
         } catch (Exception expected) {
             assertTrue(expected.getMessage().contains("No VM found with the name: NoSuchVM"));
         }
+    }
+
+    @Test
+    public void aTemplateIsDeployedWithItsDiskAndPoweredOn() throws Exception {
+        VMTemplateDeployer.main(new String[] {address, "cis", "secret", "Deployed", new File("src/test/resources/vm/template.ovf").getPath()});
+        assertEquals("poweredOn guestToolsRunning", power("Deployed"));
+        for (int i = 0; i < 20 && !log.toString().contains("/Deployed/disk-0.vmdk: transferred 13 bytes"); i++) {
+            CISTestSupport.sleep(100);
+        }
+        assertTrue(log.toString(), log.toString().contains("/Deployed/disk-0.vmdk: transferred 13 bytes"));
     }
 
     @Test
