@@ -11,6 +11,9 @@ import java.net.Socket;
 
 public class STAFHandle {
 
+    /** The number that the daemon gave this handle. */
+    private String handle;
+
     /**
      * Registers the handle with the daemon. Throws STAFException with RC 21 when no daemon runs.
      */
@@ -18,6 +21,15 @@ public class STAFHandle {
         STAFResult result = send("local", "HANDLE", "REGISTER " + handleName);
         if (result.rc != STAFResult.Ok) {
             throw new STAFException(result.rc, "Error registering with STAF: " + result.result);
+        }
+        handle = result.result;
+    }
+
+    /** Unregisters the handle from the daemon. */
+    public void unRegister() throws STAFException {
+        STAFResult result = send("local", "HANDLE", "UNREGISTER " + handle);
+        if (result.rc != STAFResult.Ok) {
+            throw new STAFException(result.rc, "Error unregistering with STAF: " + result.result);
         }
     }
 

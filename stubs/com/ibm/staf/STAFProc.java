@@ -502,6 +502,10 @@ public class STAFProc {
             handleNames.put(handle, name);
             return ok(handle);
         }
+        if (action.equals("UNREGISTER")) {
+            handleNames.remove(name);
+            return ok("");
+        }
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         for (Map.Entry<String, String> entry : handleNames.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(name)) {

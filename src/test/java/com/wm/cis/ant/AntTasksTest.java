@@ -48,7 +48,8 @@ public class AntTasksTest {
         dir = new File(home, "work");
         File root = new File(home, "buildserver");
         for (String prop : new String[] {"Comp_7/products/Prod.prop", "Comp_12/products/Prod.prop", "Comp_9/products/Prod.prop",
-            "Lib_1.2.10/products/Lib.prop", "Lib_1.10.2/products/Lib.prop", "Lib_1.9.30/products/Lib.prop"}) {
+            "Lib_1.2.10/products/Lib.prop", "Lib_1.10.2/products/Lib.prop", "Lib_1.9.30/products/Lib.prop",
+            "Lib_1.9.30.1/products/Lib.prop"}) {
             write(new File(root, "sandboxes/main/" + prop), "product=x");
         }
         write(new File(root, "sandboxes/broken/Comp_3/products/Prod.prop"), "product=x");
@@ -111,7 +112,8 @@ public class AntTasksTest {
         write(new File(dir, "nunit.xml"), "<test-results total=\"6\" failures=\"1\" not-run=\"1\"/>");
         write(new File(dir, "qftest.xml"), "<report><report-summary><summary tests=\"4\" passedtests=\"3\"/></report-summary></report>");
         write(new File(dir, "venus.csv"), "Venus Package Name,Start,Elapsed,Status,Total,Passed,Failed,Disabled,IS,Updates,Java,Vendor,OS,OSV,Report\n"
-                + "pkgA,10:00,5,done,3,2,1,0,9.0,none,17,x,Linux,6,a.html\npkgB,10:05,5,done,4,4,0,0,9.0,none,17,x,Linux,6,b.html\n");
+                + "pkgA,10:00,5,done,3,2,1,0,9.0,none,17,x,Linux,6,a.html\npkgB,10:05,5,done,4,4,0,0,9.0,none,17,x,Linux,6,b.html\n"
+                + "pkgC,10:10,5,done,1,0,1,0,9.0,,17,x,Linux,6,c.html\n");
         run("<generateJunitSummary xmlFilePath=\"${dir}/junit.xml\" propFilePath=\"${dir}/junit.properties\"/>"
                 + "<generateNunitSummary xmlFilePath=\"${dir}/nunit.xml\" propFilePath=\"${dir}/nunit.properties\"/>"
                 + "<generateQFTestSummary xmlFilePath=\"${dir}/qftest.xml\" propFilePath=\"${dir}/qftest.properties\"/>"
@@ -119,8 +121,9 @@ public class AntTasksTest {
         assertEquals("7 5 2", summary("junit.properties"));
         assertEquals("6 4 2", summary("nunit.properties"));
         assertEquals("4 3 1", summary("qftest.properties"));
-        assertEquals("7 6 1", summary("venus/TCSummary.properties"));
+        assertEquals("8 6 2", summary("venus/TCSummary.properties"));
         assertTrue(read("venus/index.html").contains("<tr bgcolor=\"red\"><td>pkgA</td>"));
+        assertTrue(read("venus/index.html").contains("<td>9.0</td><td></td><td>17</td>"));
     }
 
     private static String summary(String name) throws Exception {
@@ -156,8 +159,8 @@ public class AntTasksTest {
                 + " distDir=\"${dir}/dist\" installPropFile=\"Lib\"/>"
                 + "<isnewbuildavailable server=\"${server}\" sandbox=\"main\" components=\"Prod,Lib\" basefile=\"${dir}/new.properties\" result=\"first\"/>"
                 + "<isnewbuildavailable server=\"${server}\" sandbox=\"main\" components=\"Prod,Lib\" basefile=\"${dir}/new.properties\" result=\"second\"/>"
-                + "<echo file=\"${dir}/numbers.txt\">${installed} ${sandbox} ${latest} ${first} ${second}</echo>");
-        assertEquals("1.10.2 1.10.2 1.10.2.0.0 true false", read("numbers.txt"));
+                + "<echo file=\"${dir}/numbers.txt\">${installed} ${sandbox} ${latest} ${latest.buildnumber} ${latest.uptodate} ${first} ${second}</echo>");
+        assertEquals("1.10.2 1.10.2 1.10.2 2 true true false", read("numbers.txt"));
         assertEquals("12", properties("new.properties").getProperty("Prod"));
     }
 
@@ -172,7 +175,8 @@ public class AntTasksTest {
 
     @Test
     public void lineMatchersCountMatchingLines() throws Exception {
-        write(new File(dir, "logs/server/server.log"), "2026-01-01 10:00:00 old Started\n2026-01-01 11:00:00 Started\n"
+        write(new File(dir, "logs/server/server.log"), "2026-01-01 10:00:00 old Started\n\njava.lang.IllegalStateException: old\n"
+                + "\tat Server.start\n2026-01-01 11:00:00 Started\n"
                 + "2026-01-01 11:00:01 Started\n2026-01-01 11:00:02 ready\n");
         run("<linematcher dir=\"${dir}/logs\" depth=\"1\" filename=\"server.log\" match=\".*Started\" count=\"3\""
                 + " checkevery=\"1\" checkeveryunit=\"second\" maxwait=\"1\" maxwaitunit=\"second\" failonerror=\"true\"/>"
@@ -211,13 +215,16 @@ public class AntTasksTest {
         write(new File(dir, "components/IS.prop"), "product=a/b/IS_9.0.1/IntegrationServer");
         new File(dir, "install/install/fix/backup/IS_9.0_Fix1").mkdirs();
         new File(dir, "install/install/fix/backup/IS_9.0_Fix3").mkdirs();
-        write(new File(dir, "pages/a.html"), "<html><body><p>first</p></body></html>");
+        new File(dir, "install/install/fix/backup/IS_9.0_Fix10").mkdirs();
+        write(new File(dir, "pages/a.html"), "<html><body class=\"main\"><p>first</p></body></html>");
         write(new File(dir, "pages/b.html"), "<html><body><p>second</p></body></html>");
+        write(new File(dir, "pages/c.html"), "<html><body/></html>");
         run("<generateCoverageStatistics reportxml=\"${dir}/coverage/coverage.xml\" reporturl=\"http://cis\" property=\"coverage\"/>"
                 + "<generateInstalledComponentReport serverurl=\"is:5555\" userpass=\"u/p\" property=\"components\">"
                 + "<fileset dir=\"${dir}/components\" includes=\"*.prop\"/></generateInstalledComponentReport>"
                 + "<taskdef name=\"generateInstalledFixReport\" classname=\"com.wm.cis.ant.taskdefs.GenerateInstalledFixReport\"/>"
                 + "<generateInstalledFixReport installdir=\"${dir}/install\" reportFile=\"${dir}/fixes.txt\"/>"
+                + "<generateInstalledFixReport installdir=\"${dir}/install\" reportFile=\"fixes-here.txt\"/>"
                 + "<taskdef name=\"htmlMerge\" classname=\"com.wm.cis.ant.taskdefs.HTMLMerge\"/>"
                 + "<htmlMerge tofile=\"${dir}/merged.html\"><fileset dir=\"${dir}/pages\" includes=\"*.html\"/></htmlMerge>"
                 + "<generateALFSummary/>"
@@ -226,9 +233,11 @@ public class AntTasksTest {
         assertTrue(reports, reports.contains("<td>all classes</td><td>80% (8/10)</td><td>50% (1/2)</td><td>0%</td><td>75% (3/4)</td>"));
         assertTrue(reports.contains("<td>IntegrationServer</td><td>9.0.1</td><td>is:5555</td><td>u/p</td>"));
         assertEquals("80", properties("coverage/CoverageSummary.properties").getProperty("ClassCoverage"));
-        assertEquals("fixes=IS_9.0_Fix3,", read("fixes.txt"));
+        assertEquals("fixes=IS_9.0_Fix10,", read("fixes.txt"));
+        assertTrue(new File("fixes-here.txt").delete());
         String merged = read("merged.html");
         assertTrue(merged, merged.indexOf("first") > 0 && merged.indexOf("second") > merged.indexOf("first"));
+        assertFalse(merged, merged.contains("main") || merged.contains("<?xml"));
     }
 
     @Test
@@ -275,6 +284,12 @@ public class AntTasksTest {
         assertEquals("1", handle.submit2("local", "VAR", "GET SHARED VAR Prod_P_T$junit.FAILED").result);
         run("<dynamicTestStatusReporter command=\"stop\" maincis=\"local\" product=\"Prod\" project=\"P\" task=\"T\" testType=\"junit\"/>");
         assertEquals("false", handle.submit2("local", "VAR", "GET SHARED VAR Prod_P_T$junit.POLL").result);
+        String handles = null;
+        for (int i = 0; i < 50 && !"[]".equals(handles); i++) {
+            CISTestSupport.sleep(100);
+            handles = handle.submit2("local", "HANDLE", "LIST HANDLES NAME DynamicTestStatusReporter").result;
+        }
+        assertEquals("the poller's handles stay registered", "[]", handles);
     }
 
     @Test

@@ -78,16 +78,16 @@ public class CustomLineMatcher extends Task {
 
 			} catch (ParseException e1) {
 
-				e1.printStackTrace();
+				throw new BuildException(e1);
 			}
-			// Each line must begin with a 19-character timestamp in FOLDER_DATE_FORMAT. Lines
-			// stamped before searchStartTime are skipped, and the first line at or after it is
+			// Lines stamped before searchStartTime, and lines that do not begin with a 19-character
+			// timestamp in FOLDER_DATE_FORMAT, are skipped. The first line at or after it is
 			// tested and ends this loop.
 			while (li.hasNext()) {
 
 				String line = (String) li.nextLine();
 				line = line.trim();
-				String time = line.substring(0, 19);
+				String time = line.substring(0, Math.min(19, line.length()));
 				SimpleDateFormat sdf = new SimpleDateFormat(FOLDER_DATE_FORMAT);
 				Date actualTime = null;
 				try {
@@ -97,7 +97,7 @@ public class CustomLineMatcher extends Task {
 
 					e.printStackTrace();
 				}
-				if (actualTime.compareTo(sStartTime) < 0) {
+				if (null == actualTime || actualTime.compareTo(sStartTime) < 0) {
 
 					continue;
 				} else {
@@ -126,6 +126,7 @@ public class CustomLineMatcher extends Task {
 					matchCount++;
 				}
 			}
+			LineIterator.closeQuietly(li);
 			// Sleeps only when short of minCount. If maxwait has passed by then, the loop still
 			// exits after the sleep.
 			if (matchCount < minCount) {

@@ -123,7 +123,9 @@ public class DynamicTestStatusReporter extends Task {
 				// keys are published as "0".
 				if (tcSummaryFile.exists()) {
 					Properties p = new Properties();
-					p.load(new FileInputStream(tcSummaryFile));
+					FileInputStream in = new FileInputStream(tcSummaryFile);
+					p.load(in);
+					in.close();
 					String passed = p.getProperty("Passed", "0");
 					String failed = p.getProperty("Failed", "0");
 
@@ -162,11 +164,12 @@ public class DynamicTestStatusReporter extends Task {
 	public static void setStafVariable(String machineName, String varName,
 			String varValue) throws STAFException {
 
-		// Each call registers a new handle and sets a shared variable on machineName as
-		// "name=value".
+		// Each call registers a handle, sets a shared variable on machineName as "name=value"
+		// and unregisters the handle.
 		STAFHandle handle = new STAFHandle("DynamicTestStatusReporter");
 		handle.submit2(machineName, "VAR",
 				"SET SHARED VAR " + varName + "=" + varValue);
+		handle.unRegister();
 
 	}
 
@@ -186,6 +189,7 @@ public class DynamicTestStatusReporter extends Task {
 		STAFHandle handle = new STAFHandle("DynamicTestStatusReporter");
 		STAFResult stafResult = handle.submit2(machineName, "VAR",
 				"GET SHARED VAR " + varName);
+		handle.unRegister();
 		return stafResult.result;
 	}
 

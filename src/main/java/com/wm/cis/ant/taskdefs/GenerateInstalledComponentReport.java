@@ -128,7 +128,9 @@ public class GenerateInstalledComponentReport extends Task {
 			if (propFile.exists()) 
 			{
 				Properties props = new Properties();
-				props.load(new FileInputStream(propFile));
+				FileInputStream in = new FileInputStream(propFile);
+				props.load(in);
+				in.close();
 				String product = (String)props.getProperty("product");
 				String productName = getProductName(product);
 				String productVersion = getProductVersion(product);

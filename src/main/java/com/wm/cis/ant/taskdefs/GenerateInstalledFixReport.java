@@ -3,6 +3,7 @@ package com.wm.cis.ant.taskdefs;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
@@ -67,11 +68,10 @@ public class GenerateInstalledFixReport extends Task {
 		{
 			File fixDirectory = fixDirectories[i];
 			
-			if(fixDirectory.isDirectory())
+			if(fixDirectory.isDirectory() && fixDirectory.getName().indexOf("_") != -1)
 			{
 				// Split at the first '_', and the version keeps that underscore: "IS_7.1_Fix3"
-				// gives "IS" and "_7.1_Fix3". A name without '_' makes substring throw outside the
-				// try.
+				// gives "IS" and "_7.1_Fix3". A directory without '_' is no fix and is skipped.
 				int underscoreIndex = fixDirectory.getName().indexOf("_");
 				String componentName = fixDirectory.getName().substring(0,underscoreIndex);
 				String componentVersion = fixDirectory.getName().substring(underscoreIndex,fixDirectory.getName().length());
@@ -82,8 +82,9 @@ public class GenerateInstalledFixReport extends Task {
 				else  // Add the latest version to the map
 				{
 					String savedVersion = (String)ht.get(componentName);
-					// Versions compare lexicographically as strings, e.g. "_SP2" beats "_SP1".
-					if(savedVersion.compareTo(componentVersion) < 0) 
+					// Versions compare as strings whose numbers compare by value, e.g. "_SP2" beats
+					// "_SP1" and "_Fix10" beats "_Fix9".
+					if(padNumbers(savedVersion).compareTo(padNumbers(componentVersion)) < 0) 
 					{
 						ht.remove(componentName);
 					    ht.put(componentName, componentVersion);	
@@ -121,12 +122,18 @@ public class GenerateInstalledFixReport extends Task {
 			}
 			
 			if(!f.exists()) {
-				f.getParentFile().mkdirs();
+				f.getAbsoluteFile().getParentFile().mkdirs();
 				f.createNewFile();
 			}
 			FileUtils.writeStringToFile(f, "fixes="+fixNames+existingFixes);
 		}
 		catch (Throwable t) { t.printStackTrace(); throw new BuildException(t);}
+	}
+	
+	// Pads each number to 20 digits, so that numbers compare by value inside a string.
+	private static String padNumbers(String version)
+	{
+		return Pattern.compile("\\d+").matcher(version).replaceAll(number -> String.format("%20s", number.group()).replace(' ', '0'));
 	}
 	
 	public static void main(String [] args)

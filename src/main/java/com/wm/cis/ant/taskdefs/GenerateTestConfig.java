@@ -95,12 +95,16 @@ public class GenerateTestConfig extends Task {
 		String newXmlContent = nodeToString(item);
 		//save this as tmp xml
 		File xmlFile = File.createTempFile(orgProjectName, ".xml");
+		xmlFile.deleteOnExit();
 		FileUtils.writeStringToFile(xmlFile, newXmlContent);
 		//save properties to a tmp file used as replace filter
 		File propFile = File.createTempFile(orgProjectName, ".properties");
+		propFile.deleteOnExit();
 		Properties tokens = (Properties) p.clone();
 		tokens.remove("name");
-		tokens.store(new FileOutputStream(propFile), "Created by GenerateTestConfig task");
+		FileOutputStream out = new FileOutputStream(propFile);
+		tokens.store(out, "Created by GenerateTestConfig task");
+		out.close();
 		replaceTokensInFile(xmlFile, propFile);
 		return FileUtils.readFileToString(xmlFile);		
 	}

@@ -5,11 +5,12 @@ import com.wm.utils.HTMLUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildException;
@@ -64,24 +65,25 @@ public class GenerateTestSummaryFromCSV extends Task{
 					if(line.startsWith("Venus Package Name") || line.startsWith("Total across")){
 						continue;
 					}else{
-						StringTokenizer st = new StringTokenizer(line, ",");
-						String packageName = st.nextToken();
-						String startTime = st.nextToken();
-						String elapsedTime = st.nextToken();
-						String status = st.nextToken();
-						String total = st.nextToken();
-						String pass = st.nextToken();
+						// every field, empty ones too
+						Iterator<String> st = Arrays.asList(line.split(",", -1)).iterator();
+						String packageName = st.next();
+						String startTime = st.next();
+						String elapsedTime = st.next();
+						String status = st.next();
+						String total = st.next();
+						String pass = st.next();
 						passCount += Integer.parseInt(pass);
-						String fail = st.nextToken();
+						String fail = st.next();
 						failCount += Integer.parseInt(fail);
-						String disabled = st.nextToken();
-						String isVersion = st.nextToken();
-						String updates = st.nextToken();
-						String javaVersion = st.nextToken();
-						String javaVendor = st.nextToken();
-						String os = st.nextToken();
-						String osVersion = st.nextToken();
-						String reportFile = st.nextToken();
+						String disabled = st.next();
+						String isVersion = st.next();
+						String updates = st.next();
+						String javaVersion = st.next();
+						String javaVendor = st.next();
+						String os = st.next();
+						String osVersion = st.next();
+						String reportFile = st.next();
 						//for html
 						String[] rowData = new String[] {
 								 packageName
@@ -144,6 +146,7 @@ public class GenerateTestSummaryFromCSV extends Task{
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 

@@ -40,7 +40,9 @@ public class GetBuildNumber extends Task{
 	private String getComponentVersion(File componentPropFile) throws IOException {
 		if (componentPropFile.exists()) {
 			Properties props = new Properties();
-			props.load(new FileInputStream(componentPropFile));
+			FileInputStream in = new FileInputStream(componentPropFile);
+			props.load(in);
+			in.close();
 			String product = props.getProperty("product");
 			String productVersion = getBuildNumber(product);
 			return productVersion;

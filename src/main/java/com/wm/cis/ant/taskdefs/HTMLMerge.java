@@ -95,11 +95,11 @@ public class HTMLMerge extends Task{
 		StreamResult result = new StreamResult(new StringWriter());
 		DOMSource source = new DOMSource(node);
 		transformer.transform(source, result);
-		//get body content
+		//get body content: after the start tag, which may have attributes; an empty tag has none
 		String xmlString = result.getWriter().toString();
-		int startBodyIndex = xmlString.indexOf(startNode)+startNode.length();
-		int endBodyIndex = xmlString.indexOf(endNode);
-		xmlString = xmlString.substring(startBodyIndex, endBodyIndex);		
+		int startBodyIndex = xmlString.indexOf(">", xmlString.indexOf(startNode.replace(">", "")))+1;
+		int endBodyIndex = xmlString.lastIndexOf(endNode);
+		xmlString = endBodyIndex < startBodyIndex ? "" : xmlString.substring(startBodyIndex, endBodyIndex);		
 		return xmlString;
 	}
 	

@@ -101,7 +101,9 @@ public class LatestBuildNumber extends Task {
 			String installedVersion = "";
 			if (propFile.exists()) {
 				Properties props = new Properties();
-				props.load(new FileInputStream(propFile));
+				FileInputStream in = new FileInputStream(propFile);
+				props.load(in);
+				in.close();
 				// A prop file without a "product" key gives a null here; the matcher then throws,
 				// and the task fails with a BuildException.
 				String product = props.getProperty("product");
@@ -128,6 +130,8 @@ public class LatestBuildNumber extends Task {
 			// dot-separated parts runs past this array and fails the task.
 			String[] latestVersionToken = new String[] { "0", "0", "0", "0",
 					"0" };
+			// How many parts the highest version has.
+			int latestParts = 1;
 			while (m.find()) {
 				String buildNumber = m.group(2);
 
@@ -145,9 +149,11 @@ public class LatestBuildNumber extends Task {
 				for (int i = 0; i < buildNumberToken.length; i++) {
 					if (Integer.parseInt(buildNumberToken[i]) > Integer
 							.parseInt(latestVersionToken[i])) {
-						for (int j = i; j < buildNumberToken.length; j++) {
-							latestVersionToken[j] = buildNumberToken[j];
+						// slots past the new version's parts are cleared
+						for (int j = i; j < latestVersionToken.length; j++) {
+							latestVersionToken[j] = j < buildNumberToken.length ? buildNumberToken[j] : "0";
 						}
+						latestParts = buildNumberToken.length;
 						break;
 					}
 					// an older version: stop at the first smaller part
@@ -156,14 +162,14 @@ public class LatestBuildNumber extends Task {
 						break;
 					}
 				}
-				// Always joins all five slots, so the result reads like "8.2.1.5.0". latestBuild
-				// is taken from the fifth slot.
+				// Joins the parts of the highest version, so the result reads like "8.2.1.5".
+				// latestBuild is taken from its last part.
 				latestVersion = latestVersionToken[0];
-				for (int i = 1; i < latestVersionToken.length; i++) {
+				for (int i = 1; i < latestParts; i++) {
 					latestVersion += "." + latestVersionToken[i];
 				}
 				latestBuild = Integer
-						.parseInt(latestVersionToken[latestVersionToken.length - 1]);
+						.parseInt(latestVersionToken[latestParts - 1]);
 			}
 
 			

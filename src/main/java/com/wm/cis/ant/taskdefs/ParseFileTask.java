@@ -303,6 +303,8 @@ public class ParseFileTask extends Task {
 		String latestVersion = null;
 		String[] latestVersionToken = new String[] { "0", "0", "0", "0", "0" };
 		String[] buildNumberToken = null;
+		// How many parts the highest version has.
+		int latestParts = 1;
 		boolean found = false;
 		while (m.find()) {
 			found = true;
@@ -328,9 +330,10 @@ public class ParseFileTask extends Task {
 				}
 				if (Integer.parseInt(buildNumberToken[i]) > Integer
 						.parseInt(latestVersionToken[i])) {
-					for (int j = i; j < buildNumberToken.length; j++) {
-						latestVersionToken[j] = buildNumberToken[j];
+					for (int j = i; j < latestVersionToken.length; j++) {
+						latestVersionToken[j] = j < buildNumberToken.length ? buildNumberToken[j] : "0";
 					}
+					latestParts = buildNumberToken.length;
 				}
 			}
 
@@ -344,7 +347,7 @@ public class ParseFileTask extends Task {
 					+ " available on sandbox " + getAquariusURL());
 
 		latestVersion = latestVersionToken[0];
-		for (int i = 1; i < buildNumberToken.length; i++) {
+		for (int i = 1; i < latestParts; i++) {
 			latestVersion += "." + latestVersionToken[i];
 		}
 
@@ -356,8 +359,12 @@ public class ParseFileTask extends Task {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] bbuf = new byte[255];
 		int len;
-		while ((len = is.read(bbuf)) != -1)
-			baos.write(bbuf, 0, len);
+		try {
+			while ((len = is.read(bbuf)) != -1)
+				baos.write(bbuf, 0, len);
+		} finally {
+			is.close();
+		}
 		return baos.toString();
 	}
 

@@ -91,10 +91,12 @@ public class StopIS {
 		IDataUtil.put(idc, "option", "force");
 		idc.destroy();
 
-		outputDocument = context.invoke(packageStr, service,
-				inputDocument);
-		// Reached only if invoke returns; a ServiceException from invoke skips the disconnect.
-		context.disconnect();
+		try {
+			outputDocument = context.invoke(packageStr, service,
+					inputDocument);
+		} finally {
+			context.disconnect();
+		}
 
 		idc = outputDocument.getCursor();
 		idc.destroy();
