@@ -9,6 +9,8 @@
 //   - RenameSnapshot renames the snapshot in the VM's snapshot tree;
 //   - removing the current snapshot when it is a root leaves no current snapshot.
 //
+// It prints the file of its certificate, which vijava's clients must trust.
+//
 // Usage: vcsim <address host:port> <user> <password> <guest folder>
 package main
 
@@ -257,6 +259,10 @@ func main() {
 		setTools(vm, string(vm.Runtime.PowerState))
 	}
 	simulator.Map.AddHandler(&toolsFollowPower{})
-	fmt.Printf("vCenter stand-in listening on https://%s/sdk\n", os.Args[1])
+	certificate, err := server.CertificateFile()
+	if err != nil {
+		log.Fatal(err)
+	}
+	fmt.Printf("vCenter stand-in listening on https://%s/sdk with the certificate %s\n", os.Args[1], certificate)
 	select {}
 }

@@ -13,12 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class GuestFileDirector {
 
@@ -41,8 +37,6 @@ public class GuestFileDirector {
         String url = vm.getServerConnection().getServiceInstance().getGuestOperationsManager().getFileManager(vm)
                 .initiateFileTransferToGuest(auth, guestPath, new GuestFileAttributes(), file.length(), true);
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url.replace("://*", "://" + server)).openConnection();
-        connection.setSSLSocketFactory(trustAll());
-        connection.setHostnameVerifier((host, session) -> true);
         connection.setRequestMethod("PUT");
         connection.setDoOutput(true);
         connection.setFixedLengthStreamingMode(file.length());
@@ -51,27 +45,6 @@ public class GuestFileDirector {
         out.close();
         if (connection.getResponseCode() != 200) {
             throw new IOException("Upload of " + localPath + " failed: HTTP " + connection.getResponseCode());
-        }
-    }
-
-    // vijava itself is told to ignore the certificate, so the upload ignores it too
-    private static javax.net.ssl.SSLSocketFactory trustAll() throws IOException {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            } }, null);
-            return context.getSocketFactory();
-        } catch (Exception e) {
-            throw new IOException(e);
         }
     }
 }

@@ -35,14 +35,19 @@ public class GuestOSHandler {
 
     public static void executeProgramOnGuest(String vmServer, String vmServerUser, String vmServerPass, String guestVMName, String guestRootUser, String guestRootPass, String commandToExecute) throws RemoteException, MalformedURLException {
         ServiceInstance si = new ServiceInstance(new URL("https://" + vmServer + "/sdk"),
-                vmServerUser, vmServerPass, true);
+                vmServerUser, vmServerPass, false);
         Folder rootFolder = si.getRootFolder();
         VirtualMachine vm = (VirtualMachine) new InventoryNavigator(
                 rootFolder).searchManagedEntity("VirtualMachine", guestVMName);
+        if (vm == null) {
+            si.getServerConnection().logout();
+            throw new RemoteException("No VM found with the name: " + guestVMName);
+        }
         System.out.println("guest tool status:" + vm.getGuest().toolsRunningStatus);
         if (!("guestToolsRunning").equals(vm.getGuest().toolsRunningStatus)) {
             System.out.println("The VMware Tools is not running in the Guest OS on VM: " + vm.getName());
             System.out.println("Exiting...");
+            si.getServerConnection().logout();
             return;
         }
 
@@ -59,14 +64,19 @@ public class GuestOSHandler {
         String url = "https://" + vmServer + "/sdk";
 
         ServiceInstance si = new ServiceInstance(new URL(url),
-                vmServerUser, vmServerPass, true);
+                vmServerUser, vmServerPass, false);
         Folder rootFolder = si.getRootFolder();
         VirtualMachine vm = (VirtualMachine) new InventoryNavigator(
                 rootFolder).searchManagedEntity("VirtualMachine", guestVMName);
+        if (vm == null) {
+            si.getServerConnection().logout();
+            throw new RemoteException("No VM found with the name: " + guestVMName);
+        }
         System.out.println("guest tool status:" + vm.getGuest().toolsRunningStatus);
         if (!("guestToolsRunning").equals(vm.getGuest().toolsRunningStatus)) {
             System.out.println("The VMware Tools is not running in the Guest OS on VM: " + vm.getName());
             System.out.println("Exiting...");
+            si.getServerConnection().logout();
             return;
         }
 
@@ -82,14 +92,19 @@ public class GuestOSHandler {
         String url = "https://" + vmServer + "/sdk";
 
         ServiceInstance si = new ServiceInstance(new URL(url),
-                vmServerUser, vmServerPass, true);
+                vmServerUser, vmServerPass, false);
         Folder rootFolder = si.getRootFolder();
         VirtualMachine vm = (VirtualMachine) new InventoryNavigator(
                 rootFolder).searchManagedEntity("VirtualMachine", guestVMName);
+        if (vm == null) {
+            si.getServerConnection().logout();
+            throw new RemoteException("No VM found with the name: " + guestVMName);
+        }
         System.out.println("guest tool status:" + vm.getGuest().toolsRunningStatus);
         if (!("guestToolsRunning").equals(vm.getGuest().toolsRunningStatus)) {
             System.out.println("The VMware Tools is not running in the Guest OS on VM: " + vm.getName());
             System.out.println("Exiting...");
+            si.getServerConnection().logout();
             return;
         }
 

@@ -12,14 +12,20 @@ public class VMPowerOps {
     public static void powerOnVM(String vmServerName,String vmServerUser,String vmServerPass,String guestVMName) throws Exception
     {
         ServiceInstance si = new ServiceInstance(new URL("https://"+vmServerName+"/sdk"),vmServerUser
-                ,vmServerPass, true);
+                ,vmServerPass, false);
         VirtualMachine vm = (VirtualMachine)
                 new InventoryNavigator(si.getRootFolder()).searchManagedEntity(
                         "VirtualMachine", guestVMName);
+        if (vm == null)
+        {
+            si.getServerConnection().logout();
+            throw new Exception("No VM found with the name: " + guestVMName);
+        }
         if (vm.getRuntime().getPowerState() != VirtualMachinePowerState.poweredOn)
         {
             vm.powerOnVM_Task(null).waitForMe();
         }
+        si.getServerConnection().logout();
         waitForGuestToBeReady(vmServerName, vmServerUser, vmServerPass, guestVMName);
     }
 
@@ -32,7 +38,7 @@ public class VMPowerOps {
       {
           String url = "https://"+vmServer+"/sdk";
           ServiceInstance si = new ServiceInstance(new URL(url),vmServerUser
-                  ,vmServerPass, true);
+                  ,vmServerPass, false);
           Folder rootFolder = si.getRootFolder();
           VirtualMachine vm = (VirtualMachine)
                   new InventoryNavigator(rootFolder).searchManagedEntity(
@@ -45,6 +51,7 @@ public class VMPowerOps {
                   if (vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
                   {
                       System.out.println("VMWare Tools Running on Guest OS");
+                      si.getServerConnection().logout();
                       return;
                   }
                   System.out.println("Waiting for the VMWare Tools to Run on guest vm. Current Status " + vm.getGuest().getToolsRunningStatus());
@@ -55,6 +62,7 @@ public class VMPowerOps {
               }
           if(!vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
           {
+              si.getServerConnection().logout();
               throw new Exception("VMWare tools not started on Guest VM within 15 minutes");
           }
       }

@@ -82,7 +82,7 @@ public class VMTemplateDeployer {
      * folder, and uploads the files of the template, found beside its descriptor, to the lease.
      */
     private static void deployTemplate() throws Exception {
-        ServiceInstance si = new ServiceInstance(new URL(url), vmServerUser, vmServerPass, true);
+        ServiceInstance si = new ServiceInstance(new URL(url), vmServerUser, vmServerPass, false);
         Folder rootFolder = si.getRootFolder();
         Datacenter datacenter = (Datacenter) new InventoryNavigator(rootFolder).searchManagedEntities("Datacenter")[0];
         HostSystem host = (HostSystem) new InventoryNavigator(rootFolder).searchManagedEntities("HostSystem")[0];

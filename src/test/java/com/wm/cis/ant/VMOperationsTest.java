@@ -20,12 +20,20 @@ import com.zallador.vm.utils.VMTemplateDeployer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -64,7 +72,9 @@ public class VMOperationsTest {
         address = "127.0.0.1:" + CISTestSupport.freePort();
         vcenter = new ProcessBuilder(binary.getPath(), address, "cis", "secret", guests.getPath()).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(vcenter.getInputStream(), StandardCharsets.UTF_8));
-        assertTrue(out.readLine().contains("listening"));
+        String started = out.readLine();
+        assertTrue(started, started.contains("listening"));
+        trust(new File(started.substring(started.lastIndexOf(' ') + 1)));
         Thread reader = new Thread(() -> {
             try {
                 for (String line = out.readLine(); null != line; line = out.readLine()) {
@@ -75,6 +85,20 @@ public class VMOperationsTest {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Makes HTTPS connections trust the stand-in's certificate. */
+    private static void trust(File certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        FileInputStream in = new FileInputStream(certificate);
+        store.setCertificateEntry("vcsim", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        in.close();
+        TrustManagerFactory standIn = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        standIn.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, standIn.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     @AfterClass
@@ -96,7 +120,7 @@ public class VMOperationsTest {
     }
 
     private static void check(String name, Check check) throws Exception {
-        ServiceInstance si = new ServiceInstance(new URL("https://" + address + "/sdk"), "cis", "secret", true);
+        ServiceInstance si = new ServiceInstance(new URL("https://" + address + "/sdk"), "cis", "secret", false);
         try {
             check.on((VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", name));
         } finally {
@@ -141,6 +165,20 @@ public class VMOperationsTest {
         run("DC0_H0_VM0", "remove.snapshot", "clean", "false");
         run("DC0_H0_VM0", "take.snapshot", "next", "after removing the current root", "false", "false");
         check("DC0_H0_VM0", vm -> assertEquals("[child/of clean, next/after removing the current root]", snapshots(vm).toString()));
+    }
+
+    @Test
+    public void aVCenterWhoseCertificateIsNotTrustedIsRefused() throws Exception {
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        try {
+            run("DC0_H0_VM0", "verify.disk.mode", "persistent");
+            fail("trusted a certificate that no trust store holds");
+        } catch (java.rmi.RemoteException expected) {
+            assertTrue(expected.toString(), expected.toString().contains("SSLHandshakeException"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
     }
 
     @Test

@@ -154,7 +154,7 @@ public class VMOperations {
 				+ url);
 
 		ServiceInstance si = new ServiceInstance(new URL(url), vmServerUser,
-				vmServerPass, true);
+				vmServerPass, false);
 		Folder rootFolder = si.getRootFolder();
 
 		VirtualMachine vm = (VirtualMachine) new InventoryNavigator(rootFolder)
@@ -260,7 +260,7 @@ public class VMOperations {
 	private static void removeSnapshot(VirtualMachine vm,
 			String snapshotName, String removeChild, String description) throws TaskInProgress,
 			RuntimeFault, RemoteException, CISException {
-			// Removes every matching snapshot; fails only if none matched at all
+			// Removes every matching snapshot; fails if none matched at all or a removal fails
 			for(int i = 1; i > 0; i++){
 				VirtualMachineSnapshot vmsnap = getSnapshotInTree(vm, snapshotName,
 						description);
@@ -269,6 +269,8 @@ public class VMOperations {
 							.parseBoolean(removeChild));
 					if (task.waitForMe() == Task.SUCCESS) {
 						System.out.println("Removed snapshot with name = "+ snapshotName + " description = " + description);
+					} else {
+						throw new CISException("Failed to remove snapshot: " + snapshotName);
 					}
 				} else {
 					if(i == 1){
@@ -304,7 +306,7 @@ public class VMOperations {
 			System.out.println("VM Already powered off.");
 			return;
 		}
-		vm.resetVM_Task();
+		vm.resetVM_Task().waitForMe();
 		waitForGuestVMToPowerOn(vm);
 	}
 
