@@ -19,9 +19,9 @@ public class CISProperties {
 
     /**
      * Rebuilt from disk by every initialize call, so the getters see file edits made while
-     * running.
+     * running. A read that fails keeps the last one that worked.
      */
-    private static Properties cisProperties = null;
+    private static Properties cisProperties = new Properties();
 
     /**
      * Per-key overrides of cis.properties. Empty when user.properties is absent.
@@ -84,6 +84,7 @@ public class CISProperties {
                 fis = new FileInputStream(CISConstants.LOCAL_TASK_HOME + File.separator
                         + "user.properties");
                 userProperties.load(fis);
+                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }            
@@ -92,13 +93,16 @@ public class CISProperties {
     }
 
     private static void readCISProperties() {
-        cisProperties = new Properties();
+        Properties properties = new Properties();
         FileInputStream fis;
         try {
             // If cis.properties is missing or unreadable, the error is printed and the defaults
-            // stay empty. Getters then return null or fail while parsing.
+            // of the last good read stay, empty before any. Getters then return null or fail
+            // while parsing, and setProperty does not write a file of only its own key.
             fis = new FileInputStream(CISConstants.CIS_PROPERTIES_FILE_PATH);
-            cisProperties.load(fis);
+            properties.load(fis);
+            fis.close();
+            cisProperties = properties;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,6 @@ import com.wm.utils.XMLUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -140,7 +139,9 @@ public class CISUtilities {
   }
 
   Properties oldProductVersions = new Properties();
-  oldProductVersions.load(new FileInputStream(oldComponentVersions));
+  FileInputStream fis = new FileInputStream(oldComponentVersions);
+  oldProductVersions.load(fis);
+  fis.close();
 
   // compare the old versions with the newly read versions; if they differ
   // store the newly read versions and report a new build
@@ -153,10 +154,11 @@ public class CISUtilities {
  }
 
  private static void savePropertiesToFile(File f, Properties prop)
-   throws FileNotFoundException {
+   throws IOException {
   // false truncates the file, so it always holds just the latest versions.
   FileOutputStream fos = new FileOutputStream(f, false);
   prop.save(fos, "Auto Saved at " + new java.util.Date());
+  fos.close();
  }
 
  /**

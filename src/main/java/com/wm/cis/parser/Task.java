@@ -87,7 +87,7 @@ public class Task extends Thread
 		// NumberFormatException out of the constructor.
 		if(null != timeoutStr && timeoutStr.trim().length() > 0)
 		{
-			this.timeoutInMin = Integer.parseInt(timeoutStr);
+			this.timeoutInMin = Integer.parseInt(timeoutStr.trim());
 		}
 	}
 	

@@ -780,8 +780,8 @@ public class CISStafUtility {
 	}
 
 	/**
-	 * The OS name is fetched up to 5 times, 60 seconds apart. Any name containing "win", ignoring
-	 * case, counts as Windows.
+	 * The OS name is fetched up to 5 times, 60 seconds apart; then a CISException tells that it is
+	 * unknown. Any name containing "win", ignoring case, counts as Windows.
 	 */
 	public static boolean isWindowsMachine(String machineName)
 			throws CISException {
@@ -801,6 +801,9 @@ public class CISStafUtility {
 			}
 		} else {
 			osname = (String) machineOSNames.get(machineName);
+		}
+		if (null == osname) {
+			throw new CISException("Unable to get the name of the OS of machine " + machineName);
 		}
 		if (osname.toLowerCase().contains("win")) {
 			return true;

@@ -345,7 +345,7 @@ public class JettyCISController
 	{
 		String prodPropFile = "user_"+prodName+".properties";
 		
-		File propFile = new File(prodPropFile);
+		File propFile = new File(CISConstants.LOCAL_TASK_HOME, prodPropFile);
 		if(propFile.exists())
 		{
 			return getProductPropertyFromPropertiesFile(prodName, property);
@@ -369,7 +369,7 @@ public class JettyCISController
 		
 		try 
 		{
-			Properties p = CISUtilities.getGlobalPropertiesFromUserPropertiesXmlFile(new File(userPropertiesXmlFilePath));
+			Properties p = CISUtilities.getGlobalPropertiesFromUserPropertiesXmlFile(new File(CISConstants.LOCAL_TASK_HOME, userPropertiesXmlFilePath));
 			
 			return p.getProperty(property);
 			
@@ -392,6 +392,7 @@ public class JettyCISController
 			Properties p = new Properties();
 			
 			p.load(fis);
+			fis.close();
 
 			String propValue= p.getProperty(property);
 			

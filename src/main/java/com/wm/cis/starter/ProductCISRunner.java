@@ -35,10 +35,13 @@ public class ProductCISRunner extends Thread {
 	        CISStafUtility.setProductCISRunStatus(productName, true);
 	        System.out.println("Starting execution of product " + productName + " at " + CISConstants.getFormattedDate(new Date()));
 	        
-	        executeCISAsLocal();
+	        try {
+	          executeCISAsLocal();
 	        
-	        System.out.println("Execution of Product " + productName + " completed");
-	        CISStafUtility.setProductCISRunStatus(productName, false);
+	          System.out.println("Execution of Product " + productName + " completed");
+	        } finally {
+	          CISStafUtility.setProductCISRunStatus(productName, false);
+	        }
 	      } else
 	        System.out.println("Skipping the execution of product " + productName + " as it is already running");
 	    }

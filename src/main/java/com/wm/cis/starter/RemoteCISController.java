@@ -87,6 +87,9 @@ public class RemoteCISController {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			CISStafUtility.setTaskStatus(projectName, taskName, "Failed During Startup");
+			// without the test config the task cannot run, and the timer thread would keep the
+			// process alive
+			System.exit(1);
 		}
   }
 

@@ -24,7 +24,8 @@ public class UpdateDownloaderTimerTask extends TimerTask{
 			String folderLoc = CISProperties.getFTPUpdateFolder();
 			AutoUpdateUtil.downloadLatestBuild(ftpUser, ftpPass, ftpServer,
 					folderLoc);
-		} catch (IOException ex) {
+		} catch (Exception ex) {
+			// an exception out of run would end the timer and every later check
 			ex.printStackTrace();
 		}
 	}

@@ -85,6 +85,11 @@ public class AutoUpdateServletTest {
         FileUtils.writeStringToFile(new File(home, "user.properties"), settings(), StandardCharsets.UTF_8);
         CISConstants.initializeVariables(home.getPath(), CISConstants.JETTY_STAF_HANDLE, null, null);
 
+        // a download that fails ends that check alone, not the timer of every later one
+        FileUtils.writeStringToFile(new File(home, "user.properties"), settings().replace("ftpPass=secret", "ftpPass=wrong"),
+                StandardCharsets.UTF_8);
+        new UpdateDownloaderTimerTask().run();
+        FileUtils.writeStringToFile(new File(home, "user.properties"), settings(), StandardCharsets.UTF_8);
         new UpdateDownloaderTimerTask().run();
 
         assertEquals("What is new in 2.0", FileUtils.readFileToString(new File(CISConstants.READ_ME_FILE), StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.cis.CISTestSupport;
+import com.wm.cis.constants.CISProperties;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -87,5 +88,16 @@ public class JettyCISControllerTest {
         assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("saved successfully"));
         assertEquals("a=1", FileUtils.readFileToString(new File(home, "user_Demo.properties"), StandardCharsets.UTF_8));
         FileUtils.writeStringToFile(new File(home, "user_Demo.properties"), "product.scheduled.time=0 0 3 * * ?\n", StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aSettingSavedWhenCisPropertiesCannotBeReadKeepsTheOthers() throws Exception {
+        File conf = new File(CISTestSupport.initializedHome("settings"), "conf/cis.properties");
+        assertEquals(8080, CISProperties.getJettyPort());
+        File kept = new File(conf.getPath() + ".kept");
+        assertTrue(conf.renameTo(kept));
+        CISProperties.setProperty(CISProperties.CIS_SCHEDULED_TIME, "0 0 4 * * ?");
+        assertEquals("0 0 4 * * ?", CISProperties.getCISScheduledTime());
+        assertEquals(8080, CISProperties.getJettyPort());
     }
 }

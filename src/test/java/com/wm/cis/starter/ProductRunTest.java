@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.wm.cis.CISTestSupport;
+import com.wm.cis.staf.CISStafUtility;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
@@ -111,5 +113,20 @@ public class ProductRunTest {
         String body = GreenMailUtil.getBody(message);
         assertTrue(body.contains("Possible Reason for Tasks Failure"));
         assertTrue(body.contains("startup broken on purpose"));
+    }
+
+    @Test
+    public void aTaskWithoutItsTestConfigFailsAndItsProcessEnds() throws Exception {
+        File home = CISTestSupport.initializedHome("remote");
+        ProcessBuilder builder = new ProcessBuilder(new File(home, "startCIS.sh").getPath(), "remote", "P", "T", "Prod", "2026-01-01_00-00_Prod");
+        builder.environment().put("STAF_PORT", Integer.toString(CISTestSupport.startStaf()));
+        Process remote = builder.inheritIO().start();
+        try {
+            assertTrue("the task's process did not end", remote.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, remote.exitValue());
+            assertEquals("Failed During Startup", CISStafUtility.getTaskStatus("P", "T"));
+        } finally {
+            remote.destroyForcibly();
+        }
     }
 }
