@@ -1,6 +1,8 @@
 package com.wm.cis.servlets;
 
+import com.ibm.staf.STAFResult;
 import com.wm.cis.constants.CISConstants;
+import com.wm.cis.exception.CISException;
 import com.wm.cis.staf.CISStafUtility;
 import com.wm.cis.utils.AutoUpdateUtil;
 
@@ -113,14 +115,18 @@ public class AutoUpdateServlet extends HttpServlet
 		}
 	}
 
-	private void invokeAutoUpdateClient(String latestCISBuildLocalPath) {
+	private void invokeAutoUpdateClient(String latestCISBuildLocalPath) throws CISException {
 		//Start the auto-update script through the STAF PROCESS service
 		String command = getAutoUpdateCommand() + getParameters(latestCISBuildLocalPath) + getWorkDir() + getEnvironmentVariables() + getTitle() + getWaitTime() + getStdOut() + getStdErr();
 
 		log.info("Executing a STAF PROCESS service on Local Machine :" + command);
-		CISConstants.handle.submit2(CISConstants.MACHINE_NAME_LOCAL,
+		STAFResult stafResult = CISConstants.handle.submit2(CISConstants.MACHINE_NAME_LOCAL,
 				"PROCESS",
 				command);
+		// CIS stays up when the script did not start
+		if (stafResult.rc != 0) {
+			throw new CISException("Unable to start the auto-update script: " + stafResult.result);
+		}
 	}
 
 	private String getParameters(String latestCISBuildLocalPath) {

@@ -187,7 +187,9 @@ public class CISReporter {
 			int lineCoverage = 0;
 			if (coverageSummary.exists()) {
 				Properties p = new Properties();
-				p.load(new FileInputStream(coverageSummary));
+				FileInputStream fis = new FileInputStream(coverageSummary);
+				p.load(fis);
+				fis.close();
 				String line = p.getProperty("LineCoverage", "0");
 				lineCoverage = Integer.parseInt(line);
 				String method = p.getProperty("MethodCoverage", "0");
@@ -244,7 +246,9 @@ public class CISReporter {
 			int failed = 0;
 			if (tcResult.exists()) {
 				Properties p = new Properties();
-				p.load(new FileInputStream(tcResult));
+				FileInputStream fis = new FileInputStream(tcResult);
+				p.load(fis);
+				fis.close();
 				String pa = p.getProperty("Passed", "0");
 				passed = Integer.parseInt(pa);
 				String fa = p.getProperty("Failed", "0");
@@ -465,6 +469,7 @@ public class CISReporter {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			prop.load(fis);
+			fis.close();
 
 			String tString = prop.getProperty("Total");
 			// Total is added before Passed is parsed, so a file with a bad Passed still raises the
@@ -480,7 +485,7 @@ public class CISReporter {
 	public static String getHTMLTestCaseSummary(File reportFile, TestConfigObject testConfig) throws IOException {
 		String result = "<h3>Overall Test Statistics</h3>";
 		String[] headerNames = {"Type","Test Case Count","Passed","Failed" };
-		result = HTMLUtils.getHtmlTableWithHeader(headerNames);
+		result += HTMLUtils.getHtmlTableWithHeader(headerNames);
 		// Add overall Summary in the Beginning of the table
 		result += getHTMLRowForTCSummary("Total", Integer.toString(LocalCISController.totalTestCases), Integer.toString(LocalCISController.passedTestCases), 
 				Integer.toString(LocalCISController.totalTestCases - LocalCISController.passedTestCases));

@@ -55,8 +55,8 @@ public class MailTrigger extends Thread {
     public void run() {
         Session session = Session.getInstance(new Properties());
         Folder fldr = null;
-        // This loop never exits. After any MessagingException, the folder is closed and a new
-        // connection and listener are set up.
+        // This loop never exits. After any MessagingException, the folder, if still open, and its
+        // store are closed and a new connection and listener are set up.
         while (true) {
             try {
                 fldr = openFolderAndAddMessageCountListener(session);
@@ -66,7 +66,10 @@ public class MailTrigger extends Thread {
                 try {
                     if (fldr != null) {
                         // false means messages marked deleted are not expunged on close.
-                        fldr.close(false);
+                        if (fldr.isOpen()) {
+                            fldr.close(false);
+                        }
+                        fldr.getStore().close();
                     }
                 } catch (MessagingException e) {
                     // ignore
@@ -118,7 +121,7 @@ public class MailTrigger extends Thread {
                         Pattern p = Pattern.compile(MAIL_SUBJECT_TO_SEARCH);
                         // matches() needs the entire subject to fit the pattern, so a plain word
                         // needs surrounding .* as in ".*Stop.*".
-                        Matcher matcher = p.matcher(subject);
+                        Matcher matcher = p.matcher(null == subject ? "" : subject);
 
                         if (matcher.matches()) {
                             log.info("Received a message with subject matching "

@@ -115,6 +115,12 @@ public class AutoUpdateServletTest {
             assertTrue(CISTestSupport.get(url + "/AutoUpdateServlet?userAction=Check&ftpServer=localhost&ftpUser=cis&ftpPass=secret"
                     + "&ftpUpdateFolder=" + updates + "/").contains("A new CIS build is available"));
             assertEquals("What is new in 2.0", CISTestSupport.get(url + "/AutoUpdateServlet?userAction=download"));
+            File script = new File(home, "auto-update");
+            File kept = new File(home, "auto-update.kept");
+            assertTrue(script.renameTo(kept));
+            FileUtils.touch(script);
+            assertTrue(CISTestSupport.get(url + "/AutoUpdateServlet?userAction=Update").contains("Unable to start the auto-update script"));
+            assertTrue(script.delete() && kept.renameTo(script));
             try {
                 CISTestSupport.get(url + "/AutoUpdateServlet?userAction=Update");
             } catch (java.io.IOException exitedWhileAnswering) {

@@ -117,14 +117,21 @@ public class TriggersTest {
         }
     }
 
-    @Test
-    public void aMailWithTheSubjectRunsTheProduct() throws Exception {
+    /** GreenMail with the user cis, IMAP on port 143 and SMTP on the given port. */
+    private static GreenMail mailServer(int smtpPort) {
         GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-            new ServerSetup(CISTestSupport.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
+            new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
         mail.setUser("cis@localhost", "cis", "secret");
         mail.start();
         // MailTrigger polls once a minute: GreenMail must keep the idle connection that long
         mail.getImap().setClientSocketTimeout(300000);
+        return mail;
+    }
+
+    @Test
+    public void aMailWithTheSubjectRunsTheProduct() throws Exception {
+        int smtpPort = CISTestSupport.freePort();
+        GreenMail mail = mailServer(smtpPort);
         try {
             File home = home("mail", "products.to.execute=Mailed\n", "Mailed");
             settings(home, "Mailed", "product.email.user=cis\nproduct.email.pass=secret\nproduct.email.host=127.0.0.1\n"
@@ -134,6 +141,19 @@ public class TriggersTest {
             GreenMailUtil.sendTextEmail("cis@localhost", "builds@localhost", "Not for CIS", "text", mail.getSmtp().getServerSetup());
             GreenMailUtil.sendTextEmail("cis@localhost", "builds@localhost", "Build 42 ready", "text", mail.getSmtp().getServerSetup());
             assertRunStarts(home, "Mailed", 90);
+
+            // the trigger connects again once the mail server, away for a while, is back
+            mail.stop();
+            File log = new File(home, "logs/MAIN_CIS/stderr.txt");
+            for (int i = 0; i < 90 && !FileUtils.readFileToString(log, StandardCharsets.UTF_8).contains("Connection refused"); i++) {
+                CISTestSupport.sleep(1000);
+            }
+            mail = mailServer(smtpPort);
+            for (int i = 0; i < 40 && new File(home, "logs").list(new DirectoryFilter("Mailed")).length < 2; i++) {
+                GreenMailUtil.sendTextEmail("cis@localhost", "builds@localhost", "Build 43 ready", "text", mail.getSmtp().getServerSetup());
+                CISTestSupport.sleep(5000);
+            }
+            assertEquals(2, new File(home, "logs").list(new DirectoryFilter("Mailed")).length);
         } finally {
             mail.stop();
         }
