@@ -51,12 +51,14 @@ public class GuestOSHandler {
             return;
         }
 
-        GuestProcessDirector progDir = new GuestProcessDirector(vm, guestRootUser, guestRootPass);
-        long pid = progDir.run(commandToExecute);
+        try {
+            GuestProcessDirector progDir = new GuestProcessDirector(vm, guestRootUser, guestRootPass);
+            long pid = progDir.run(commandToExecute);
 
-        System.out.println("pid: " + pid);
-
-        si.getServerConnection().logout();
+            System.out.println("pid: " + pid);
+        } finally {
+            si.getServerConnection().logout();
+        }
 
     }
 
@@ -80,10 +82,12 @@ public class GuestOSHandler {
             return;
         }
 
-        GuestFileDirector fd = new GuestFileDirector(vm, guestRootUser, guestRootPass);
-        fd.uploadFile(vmServer, srcFilePath, filePathOnGuest);
-
-        si.getServerConnection().logout();
+        try {
+            GuestFileDirector fd = new GuestFileDirector(vm, guestRootUser, guestRootPass);
+            fd.uploadFile(vmServer, srcFilePath, filePathOnGuest);
+        } finally {
+            si.getServerConnection().logout();
+        }
 
 
     }
@@ -108,14 +112,16 @@ public class GuestOSHandler {
             return;
         }
 
-        GuestFileManager fileManager = si.getGuestOperationsManager().getFileManager(vm);
-        NamePasswordAuthentication auth = new NamePasswordAuthentication();
+        try {
+            GuestFileManager fileManager = si.getGuestOperationsManager().getFileManager(vm);
+            NamePasswordAuthentication auth = new NamePasswordAuthentication();
 
-        auth.setUsername(guestRootUser);
-        auth.setPassword(guestRootPass);
+            auth.setUsername(guestRootUser);
+            auth.setPassword(guestRootPass);
 
-        fileManager.deleteFileInGuest(auth, filePathOnGuest);
-
-        si.getServerConnection().logout();
+            fileManager.deleteFileInGuest(auth, filePathOnGuest);
+        } finally {
+            si.getServerConnection().logout();
+        }
     }
 }

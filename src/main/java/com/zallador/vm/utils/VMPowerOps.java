@@ -13,19 +13,21 @@ public class VMPowerOps {
     {
         ServiceInstance si = new ServiceInstance(new URL("https://"+vmServerName+"/sdk"),vmServerUser
                 ,vmServerPass, false);
-        VirtualMachine vm = (VirtualMachine)
-                new InventoryNavigator(si.getRootFolder()).searchManagedEntity(
-                        "VirtualMachine", guestVMName);
-        if (vm == null)
-        {
+        try {
+            VirtualMachine vm = (VirtualMachine)
+                    new InventoryNavigator(si.getRootFolder()).searchManagedEntity(
+                            "VirtualMachine", guestVMName);
+            if (vm == null)
+            {
+                throw new Exception("No VM found with the name: " + guestVMName);
+            }
+            if (vm.getRuntime().getPowerState() != VirtualMachinePowerState.poweredOn)
+            {
+                vm.powerOnVM_Task(null).waitForMe();
+            }
+        } finally {
             si.getServerConnection().logout();
-            throw new Exception("No VM found with the name: " + guestVMName);
         }
-        if (vm.getRuntime().getPowerState() != VirtualMachinePowerState.poweredOn)
-        {
-            vm.powerOnVM_Task(null).waitForMe();
-        }
-        si.getServerConnection().logout();
         waitForGuestToBeReady(vmServerName, vmServerUser, vmServerPass, guestVMName);
     }
 
@@ -39,31 +41,33 @@ public class VMPowerOps {
           String url = "https://"+vmServer+"/sdk";
           ServiceInstance si = new ServiceInstance(new URL(url),vmServerUser
                   ,vmServerPass, false);
-          Folder rootFolder = si.getRootFolder();
-          VirtualMachine vm = (VirtualMachine)
-                  new InventoryNavigator(rootFolder).searchManagedEntity(
-                          "VirtualMachine", guestVMName);
+          try {
+              Folder rootFolder = si.getRootFolder();
+              VirtualMachine vm = (VirtualMachine)
+                      new InventoryNavigator(rootFolder).searchManagedEntity(
+                              "VirtualMachine", guestVMName);
 
-                long currentTime = System.currentTimeMillis();
-              long endTime = currentTime + (1000 * 60 * 15);//Wait for 15 minutes
+                    long currentTime = System.currentTimeMillis();
+                  long endTime = currentTime + (1000 * 60 * 15);//Wait for 15 minutes
 
-              while (endTime>System.currentTimeMillis()) {
-                  if (vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
-                  {
-                      System.out.println("VMWare Tools Running on Guest OS");
-                      si.getServerConnection().logout();
-                      return;
+                  while (endTime>System.currentTimeMillis()) {
+                      if (vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
+                      {
+                          System.out.println("VMWare Tools Running on Guest OS");
+                          return;
+                      }
+                      System.out.println("Waiting for the VMWare Tools to Run on guest vm. Current Status " + vm.getGuest().getToolsRunningStatus());
+                      try {
+                          Thread.sleep(1000*60);
+                      } catch (InterruptedException e) {
+                      }
                   }
-                  System.out.println("Waiting for the VMWare Tools to Run on guest vm. Current Status " + vm.getGuest().getToolsRunningStatus());
-                  try {
-                      Thread.sleep(1000*60);
-                  } catch (InterruptedException e) {
-                  }
+              if(!vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
+              {
+                  throw new Exception("VMWare tools not started on Guest VM within 15 minutes");
               }
-          if(!vm.getGuest().getToolsRunningStatus().equalsIgnoreCase("guestToolsRunning"))
-          {
+          } finally {
               si.getServerConnection().logout();
-              throw new Exception("VMWare tools not started on Guest VM within 15 minutes");
           }
       }
 
