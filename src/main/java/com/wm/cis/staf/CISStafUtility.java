@@ -180,7 +180,7 @@ public class CISStafUtility {
                             .error(
                                     "Folder transfer failed. Another attempt will be made after 2 minutes.",
                                     e);
-                    Thread.sleep(120 * 1000);
+                    Thread.sleep(2 * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR);
                 }
             }
         } catch (Exception e) {
@@ -574,7 +574,7 @@ public class CISStafUtility {
 						+ " from folder " + fromDirectory + ". Staf Result : "
 						+ stafResult.result + ". Trying again");
 				try {
-					Thread.sleep(10 * 1000);
+					Thread.sleep(10 * CISConstants.SECOND_TO_MILLISECOND_CONVERSION_FACTOR);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -794,7 +794,7 @@ public class CISStafUtility {
 					break;
                 }
 				try {
-					Thread.sleep(60 * 1000);
+					Thread.sleep(CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR);
 				} catch (InterruptedException e) {
 
 				}

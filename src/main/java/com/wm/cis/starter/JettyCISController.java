@@ -141,7 +141,7 @@ public class JettyCISController
 		  
 	  AutoTriggerTimerTask attt = new AutoTriggerTimerTask(null, sandbox, server, components);
 
-	  t.schedule(attt,0, pollInterval * 60 * 1000);
+	  t.schedule(attt,0, pollInterval * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class JettyCISController
 	 */
 	private static void startUpdateDownloaderTimer()
 	{
-		long oneDayPeriod = 60 * 60 * 24 * 1000; //24 hrs
+		long oneDayPeriod = 24 * CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR; //24 hrs
 		Timer t = new Timer();
 		  
 	  UpdateDownloaderTimerTask attt = new UpdateDownloaderTimerTask();
@@ -274,7 +274,7 @@ public class JettyCISController
 				  
 		    AutoTriggerTimerTask attt = new AutoTriggerTimerTask(prodName, sandbox, server, components);
 
-		    t.schedule(attt,0, pollInterval * 60 * 1000);
+		    t.schedule(attt,0, pollInterval * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR);
 			}
 		}
 		

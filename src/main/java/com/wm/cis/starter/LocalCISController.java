@@ -173,9 +173,9 @@ public class LocalCISController {
      */
     public static String getTimeTaken(long cisStartTime, long cisEndTime) {
         long timeTaken = (cisEndTime - cisStartTime);
-        long timeTakenInHours = timeTaken / (1000 * 60 * 60);
-        long min = timeTaken % (1000 * 60 * 60);
-        long timeTakenInMin = min / (1000 * 60);
+        long timeTakenInHours = timeTaken / CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR;
+        long min = timeTaken % CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR;
+        long timeTakenInMin = min / CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
         return timeTakenInHours + " Hr " + timeTakenInMin + " Min ";
     }
     
@@ -217,7 +217,7 @@ public class LocalCISController {
 		userProperties.put("from.address", "CISUsageTracker_"+CISProperties.getCISVersion()+"@mail.example");
 		
 		// Waits up to 60 s for the primary host to answer, otherwise uses the secondary.
-		if(InetAddress.getByName("mail-primary.example").isReachable(60000)){
+		if(InetAddress.getByName("mail-primary.example").isReachable(CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR)){
 			userProperties.put("email.host", "mail-primary.example");
 		}else{
 			userProperties.put("email.host", "mail-secondary.example");

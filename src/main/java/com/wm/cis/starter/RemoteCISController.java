@@ -71,7 +71,7 @@ public class RemoteCISController {
 		// overflows above 35,791 minutes.
 		if(timeout != -1) {
 			StopRemoteCISTimerTask sutt = new StopRemoteCISTimerTask(project.getProjectName(),task.getTaskName());  
-			timer.schedule(sutt, (task.getTimeoutInMin()*60*1000)); 
+			timer.schedule(sutt, (task.getTimeoutInMin() * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR)); 
 		}
   }
   /**

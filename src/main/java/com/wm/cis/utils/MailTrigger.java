@@ -1,5 +1,6 @@
 package com.wm.cis.utils;
 
+import com.wm.cis.constants.CISConstants;
 import com.wm.cis.starter.ProductCISRunner;
 
 import java.util.Properties;
@@ -34,9 +35,9 @@ public class MailTrigger extends Thread {
     private String prodName = null;
     private String MAIL_FOLDER = "INBOX";
     /**
-     * 1 * 60 * 1000 = 60000 ms, one poll per minute.
+     * One poll per minute.
      */
-    private int POLL_INTERVAL = 1 * 60 * 1000;
+    private int POLL_INTERVAL = CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 
     public MailTrigger(String user, String pass,
             String host, String subject, String folder, String productName) {

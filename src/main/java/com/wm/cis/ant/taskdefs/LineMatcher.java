@@ -1,5 +1,7 @@
 package com.wm.cis.ant.taskdefs;
 
+import com.wm.cis.constants.CISConstants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,11 +170,11 @@ public class LineMatcher extends Task {
 	private long getMaxWaitTimeInMillis() {
 		long maxWaitInMillis = 0;
 		if (maxwaitunit.equalsIgnoreCase("second"))
-			maxWaitInMillis = maxwait * 1000;
+			maxWaitInMillis = maxwait * CISConstants.SECOND_TO_MILLISECOND_CONVERSION_FACTOR;
 		else if (maxwaitunit.equalsIgnoreCase("minute"))
-			maxWaitInMillis = maxwait * 60 * 1000;
+			maxWaitInMillis = maxwait * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 		else if (maxwaitunit.equalsIgnoreCase("hour"))
-			maxWaitInMillis = maxwait * 60 * 60 * 1000;
+			maxWaitInMillis = maxwait * CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR;
 
 		return maxWaitInMillis;
 	}
@@ -184,11 +186,11 @@ public class LineMatcher extends Task {
 	private void waitForNextRead() {
 		long waitDurationInmillis = 0;
 		if (checkeveryunit.equalsIgnoreCase("second"))
-			waitDurationInmillis = checkevery * 1000;
+			waitDurationInmillis = checkevery * CISConstants.SECOND_TO_MILLISECOND_CONVERSION_FACTOR;
 		else if (checkeveryunit.equalsIgnoreCase("minute"))
-			waitDurationInmillis = checkevery * 60 * 1000;
+			waitDurationInmillis = checkevery * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 		else if (checkeveryunit.equalsIgnoreCase("hour"))
-			waitDurationInmillis = checkevery * 60 * 60 * 1000;
+			waitDurationInmillis = checkevery * CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR;
 		try {
 			Thread.sleep(waitDurationInmillis);
 		} catch (InterruptedException e) {

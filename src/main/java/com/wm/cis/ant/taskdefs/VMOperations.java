@@ -27,6 +27,7 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 import com.vmware.vim25.mo.VirtualMachineSnapshot;
+import com.wm.cis.constants.CISConstants;
 import com.wm.cis.exception.CISException;
 
 import java.net.URL;
@@ -383,7 +384,7 @@ public class VMOperations {
 			return;
 		}
 		long currentTime = System.currentTimeMillis();
-		long endTime = currentTime + 15 * 60 * 1000;
+		long endTime = currentTime + 15 * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 		while (endTime > System.currentTimeMillis()) {
 			if (vm.getGuest().getToolsRunningStatus().equalsIgnoreCase(
 					VirtualMachineToolsRunningStatus.guestToolsRunning.name())) {
@@ -413,7 +414,7 @@ public class VMOperations {
 		if (null != shutdownTime) {
 			shutdownInMin = Integer.parseInt(shutdownTime);
 		}
-		long endTime = currentTime + shutdownInMin * 60 * 1000;
+		long endTime = currentTime + shutdownInMin * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 		while (endTime > System.currentTimeMillis()) {
 			if (vm.getRuntime().getPowerState().toString().equalsIgnoreCase(
 					VirtualMachinePowerState.poweredOff.name())) {
@@ -439,7 +440,7 @@ public class VMOperations {
 	private static void waitForGuestVMToPowerOn(VirtualMachine vm) throws CISException {
 
 		long currentTime = System.currentTimeMillis();
-		long endTime = currentTime + 15 * 60 * 1000;
+		long endTime = currentTime + 15 * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR;
 
 		while (endTime > System.currentTimeMillis()) {
 			if (vm.getRuntime().getPowerState().toString().equalsIgnoreCase(
