@@ -112,9 +112,9 @@ public class CISProperties {
      */
     public static int getMaxBackupCount() {
         initialize();
-        String val = (String) userProperties.getProperty(MAX_BACKUP_COUNT);
+        String val = userProperties.getProperty(MAX_BACKUP_COUNT);
         if (null == val) {
-            val = (String) cisProperties.getProperty(MAX_BACKUP_COUNT);
+            val = cisProperties.getProperty(MAX_BACKUP_COUNT);
         }
         // Throws NumberFormatException when neither file has the key or the value is not an
         // integer.
@@ -123,36 +123,36 @@ public class CISProperties {
 
     public static int getJettyPort() {
         initialize();
-        String val = (String) userProperties.getProperty(JETTY_PORT);
+        String val = userProperties.getProperty(JETTY_PORT);
         if (null == val) {
-            val = (String) cisProperties.getProperty(JETTY_PORT);
+            val = cisProperties.getProperty(JETTY_PORT);
         }
         return Integer.parseInt(val);
     }
     
     public static String getFTPServer() {
     	initialize();
-    	String val = (String) userProperties.getProperty(FTP_SERVER);
+    	String val = userProperties.getProperty(FTP_SERVER);
     	if(null == val) {
-    		val = (String) cisProperties.getProperty(FTP_SERVER);
+    		val = cisProperties.getProperty(FTP_SERVER);
     	}
     	return val;
     }
     
     public static String getFTPUpdateFolder() {
     	initialize();
-    	String val = (String) userProperties.getProperty(FTP_UPDATE_FOLDER);
+    	String val = userProperties.getProperty(FTP_UPDATE_FOLDER);
     	if(null == val) {
-    		val = (String) cisProperties.getProperty(FTP_UPDATE_FOLDER);
+    		val = cisProperties.getProperty(FTP_UPDATE_FOLDER);
     	}
     	return val;
     }
     
     public static String getFTPUser() {
     	initialize();
-    	String val = (String) userProperties.getProperty(FTP_USER);
+    	String val = userProperties.getProperty(FTP_USER);
     	if(null == val) {
-    		val = (String) cisProperties.getProperty(FTP_USER);
+    		val = cisProperties.getProperty(FTP_USER);
     	}
     	
     	return val;
@@ -160,27 +160,27 @@ public class CISProperties {
     
     public static String getFTPPass() {
     	initialize();
-    	String val = (String) userProperties.getProperty(FTP_PASS);
+    	String val = userProperties.getProperty(FTP_PASS);
     	if(null == val) {
-    		val = (String) cisProperties.getProperty(FTP_PASS);
+    		val = cisProperties.getProperty(FTP_PASS);
     	}
     	return val;
     }
     
     public static String getCISScheduledTime() {
         initialize();
-        String val = (String) userProperties.getProperty(CIS_SCHEDULED_TIME);
+        String val = userProperties.getProperty(CIS_SCHEDULED_TIME);
         if (null == val) {
-            val = (String) cisProperties.getProperty(CIS_SCHEDULED_TIME);
+            val = cisProperties.getProperty(CIS_SCHEDULED_TIME);
         }
         return val;
     }
 
     public static String[] getProductsToExecute() throws CISException {
         initialize();
-        String val = (String) userProperties.getProperty(PRODUCTS_TO_EXECUTE);
+        String val = userProperties.getProperty(PRODUCTS_TO_EXECUTE);
         if (null == val) {
-            val = (String) cisProperties.getProperty(PRODUCTS_TO_EXECUTE);
+            val = cisProperties.getProperty(PRODUCTS_TO_EXECUTE);
         }
         // Throws NullPointerException when neither file defines the key. "All" matches in any
         // case.
@@ -220,9 +220,9 @@ public class CISProperties {
 
     public static boolean isExecuteProductsInSequence() {
         initialize();
-        String val = (String) userProperties.getProperty(EXECUTE_PRODUCTS_IN_SEQUENCE);
+        String val = userProperties.getProperty(EXECUTE_PRODUCTS_IN_SEQUENCE);
         if (null == val) {
-            val = (String) cisProperties.getProperty(EXECUTE_PRODUCTS_IN_SEQUENCE);
+            val = cisProperties.getProperty(EXECUTE_PRODUCTS_IN_SEQUENCE);
         }
         // Only "true", in any case, gives true. A missing key gives false.
         return Boolean.parseBoolean(val);
@@ -231,7 +231,7 @@ public class CISProperties {
     public static String getCISVersion() {
         initialize();
         // Read from cis.properties only, so user.properties cannot override the version.
-        String val = (String) cisProperties.getProperty(CIS_VERSION);
+        String val = cisProperties.getProperty(CIS_VERSION);
         return val;
     }
     /**
@@ -244,36 +244,36 @@ public class CISProperties {
 
     public static String getAutoTriggerPollingInterval() {
         initialize();
-        String val = (String) userProperties.getProperty(CIS_AUTO_TRIGGER_POLLING_INTERVAL);
+        String val = userProperties.getProperty(CIS_AUTO_TRIGGER_POLLING_INTERVAL);
         if (null == val) {
-            val = (String) cisProperties.getProperty(CIS_AUTO_TRIGGER_POLLING_INTERVAL);
+            val = cisProperties.getProperty(CIS_AUTO_TRIGGER_POLLING_INTERVAL);
         }
         return val;
     }
 
     public static String getAutoTriggerServer() {
         initialize();
-        String val = (String) userProperties.getProperty(CIS_AUTO_TRIGGER_SERVER);
+        String val = userProperties.getProperty(CIS_AUTO_TRIGGER_SERVER);
         if (null == val) {
-            val = (String) cisProperties.getProperty(CIS_AUTO_TRIGGER_SERVER);
+            val = cisProperties.getProperty(CIS_AUTO_TRIGGER_SERVER);
         }
         return val;
     }
 
     public static String getAutoTriggerSandbox() {
         initialize();
-        String val = (String) userProperties.getProperty(CIS_AUTO_TRIGGER_SANDBOX);
+        String val = userProperties.getProperty(CIS_AUTO_TRIGGER_SANDBOX);
         if (null == val) {
-            val = (String) cisProperties.getProperty(CIS_AUTO_TRIGGER_SANDBOX);
+            val = cisProperties.getProperty(CIS_AUTO_TRIGGER_SANDBOX);
         }
         return val;
     }
 
     public static String getAutoTriggerComponents() {
         initialize();
-        String val = (String) userProperties.getProperty(CIS_AUTO_TRIGGER_COMPONENTS);
+        String val = userProperties.getProperty(CIS_AUTO_TRIGGER_COMPONENTS);
         if (null == val) {
-            val = (String) cisProperties.getProperty(CIS_AUTO_TRIGGER_COMPONENTS);
+            val = cisProperties.getProperty(CIS_AUTO_TRIGGER_COMPONENTS);
         }
         return val;
     }

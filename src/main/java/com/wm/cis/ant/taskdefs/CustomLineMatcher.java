@@ -87,7 +87,7 @@ public class CustomLineMatcher extends Task {
 			// tested and ends this loop.
 			while (li.hasNext()) {
 
-				String line = (String) li.nextLine();
+				String line = li.nextLine();
 				line = line.trim();
 				String time = line.substring(0, Math.min(19, line.length()));
 				SimpleDateFormat sdf = new SimpleDateFormat(FOLDER_DATE_FORMAT);
@@ -119,7 +119,7 @@ public class CustomLineMatcher extends Task {
 			// Lines after the first in-range one are matched without reading their timestamps.
 			while (li.hasNext()) {
 
-				String line = (String) li.nextLine();
+				String line = li.nextLine();
 				line = line.trim();
 
 				boolean b = Pattern.matches(match, line);

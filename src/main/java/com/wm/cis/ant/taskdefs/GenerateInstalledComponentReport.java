@@ -131,7 +131,7 @@ public class GenerateInstalledComponentReport extends Task {
 				FileInputStream in = new FileInputStream(propFile);
 				props.load(in);
 				in.close();
-				String product = (String)props.getProperty("product");
+				String product = props.getProperty("product");
 				String productName = getProductName(product);
 				String productVersion = getProductVersion(product);
 				
