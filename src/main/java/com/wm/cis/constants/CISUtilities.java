@@ -157,7 +157,7 @@ public class CISUtilities {
    throws IOException {
   // false truncates the file, so it always holds just the latest versions.
   FileOutputStream fos = new FileOutputStream(f, false);
-  prop.save(fos, "Auto Saved at " + new java.util.Date());
+  prop.save(fos, "Auto Saved at " + new Date());
   fos.close();
  }
 

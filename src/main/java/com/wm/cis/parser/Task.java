@@ -188,7 +188,7 @@ public class Task extends Thread
 		if(null != remoteHome && remoteHome.size() != 0)
 		{
 			// Only the first task.home element is used, with its text trimmed.
-			org.w3c.dom.Node remoteTaskHomeNode = (org.w3c.dom.Node)(remoteHome.get(0));
+			Node remoteTaskHomeNode = (Node) remoteHome.get(0);
 			remoteTaskHome = remoteTaskHomeNode.getTextContent().trim();
 		}
 		else 

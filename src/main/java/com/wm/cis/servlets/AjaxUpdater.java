@@ -107,7 +107,7 @@ public class AjaxUpdater extends HttpServlet
 						startStopButton =  "<input type=\"submit\"" + " id=\"startTestButton\"" + " value=\"Start Test\" disabled=\"true\"/>";
 					}
 
-					java.util.Date nextFireTime = CISConstants.scheduler.getNextFireTime(allProducts[i], allProducts[i]);
+					Date nextFireTime = CISConstants.scheduler.getNextFireTime(allProducts[i], allProducts[i]);
 					String nextFireString = CISConstants.NOT_SCHEDULED_MESSAGE;
 					if(null != nextFireTime )
 						nextFireString = CISConstants.getFormattedDate( nextFireTime );
@@ -121,7 +121,7 @@ public class AjaxUpdater extends HttpServlet
 					
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
-						java.util.Date d = sdf.parse(lastExecutionTime);
+						Date d = sdf.parse(lastExecutionTime);
 						lastExecutionTime = CISConstants.getFormattedDate(d);
 					} catch(Throwable t) {
 						
@@ -245,7 +245,7 @@ public class AjaxUpdater extends HttpServlet
 
 
 	private String getCurrentTime() {
-		return CISConstants.getFormattedDate(new java.util.Date() );
+		return CISConstants.getFormattedDate(new Date() );
 	}
 
 	private String getStream(HttpServletRequest request) throws IOException {

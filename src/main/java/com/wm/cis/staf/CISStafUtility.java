@@ -308,14 +308,14 @@ public class CISStafUtility {
 
 				if (isWindowsMachine(destinationMachine)) {
 
-					crlf.setEol((org.apache.tools.ant.taskdefs.FixCRLF.CrLf) org.apache.tools.ant.taskdefs.FixCRLF.CrLf
+					crlf.setEol((FixCRLF.CrLf) FixCRLF.CrLf
 							.getInstance(
-									org.apache.tools.ant.taskdefs.FixCRLF.CrLf.class,
+									FixCRLF.CrLf.class,
 									"dos"));
 				} else {
-					crlf.setEol((org.apache.tools.ant.taskdefs.FixCRLF.CrLf) org.apache.tools.ant.taskdefs.FixCRLF.CrLf
+					crlf.setEol((FixCRLF.CrLf) FixCRLF.CrLf
 							.getInstance(
-									org.apache.tools.ant.taskdefs.FixCRLF.CrLf.class,
+									FixCRLF.CrLf.class,
 									"unix"));
 				}
 				// An Ant task needs a Project before execute.

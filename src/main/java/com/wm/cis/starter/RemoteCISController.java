@@ -93,7 +93,7 @@ public class RemoteCISController {
 		}
   }
 
-	private static void printStartupMsg(String localCISHome) throws SAXException, java.io.IOException, InterruptedException, ParserConfigurationException {
+	private static void printStartupMsg(String localCISHome) throws SAXException, IOException, InterruptedException, ParserConfigurationException {
 		Date d = new Date();
 		System.out.println("***********************************");
 		System.out.println("Starting the execution of project: "+projectName+" and task: "+taskName+" with the task home as: "+localCISHome+" at : "+d.toString());

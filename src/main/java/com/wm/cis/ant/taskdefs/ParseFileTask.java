@@ -108,7 +108,7 @@ public class ParseFileTask extends Task {
 	private Vector filesets = new Vector();
 
 	public void addFileset(
-			org.apache.tools.ant.types.FileSet fileset) {
+			FileSet fileset) {
 		filesets.add(fileset);
 	}
 
@@ -376,7 +376,7 @@ public class ParseFileTask extends Task {
 	private List getComponentsToReplace() throws IOException {
 		String components = "";
 
-		List readLines = org.apache.commons.io.FileUtils.readLines(file);
+		List readLines = FileUtils.readLines(file);
 		for (int i = 0; i < readLines.size(); i++) {
 			if (readLines.get(i).toString().startsWith("InstallProducts=")) {
 				components = readLines.get(i).toString();
