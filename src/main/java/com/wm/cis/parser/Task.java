@@ -284,8 +284,7 @@ public class Task extends Thread
 	
 	private String getWorkload()
 	{
-		String workload =  " WORKLOAD " + CISStafUtility.getWorkLoadName() + " ";
-		return workload;
+		return " WORKLOAD " + CISStafUtility.getWorkLoadName() + " ";
 	}
 	
 	private void setFilePermissionOnUnix() throws CISException
@@ -318,13 +317,12 @@ public class Task extends Thread
 	
 		// For a home of /opt/t1 this gives
 		// /opt/t1/logs/<LOG_FOLDER_NAME>/ProjectLogs/<project>/<task>.
-		String logFolder = this.remoteTaskHome + "/" 
+		return this.remoteTaskHome + "/" 
                 + "logs" + "/" 
                 + CISConstants.LOG_FOLDER_NAME + "/" 
                 + "ProjectLogs" + "/" 
       			+ parentProjectName + "/" 
       			+ this.taskName ;
-		return logFolder;
 		
 	}
 	
@@ -345,8 +343,7 @@ public class Task extends Thread
 	private String getWaitTime()
 	{
 		// WAIT carries no timeout value, so submit2 blocks until the remote process ends.
-		String waitTime  = " WAIT " ;
-		return waitTime;
+		return " WAIT " ;
 	}
 	
 	private String getTitle()
@@ -363,8 +360,7 @@ public class Task extends Thread
 	private String getParameters()
 	{
 		// The arguments are positional: "remote", project, task, product name, log folder name.
-		String parms = " PARMS remote " + this.parentProjectName + " " + this.taskName + " " + CISConstants.PRODUCT_NAME + " " +  CISConstants.LOG_FOLDER_NAME + " ";
-		return parms;
+		return " PARMS remote " + this.parentProjectName + " " + this.taskName + " " + CISConstants.PRODUCT_NAME + " " +  CISConstants.LOG_FOLDER_NAME + " ";
 	}
 
 	/**

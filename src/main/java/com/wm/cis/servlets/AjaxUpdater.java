@@ -187,8 +187,7 @@ public class AjaxUpdater extends HttpServlet
 
 	private String getProductResultInHTML(String product, Hashtable passTable  , Hashtable failTable)
 	{
-			String result = "";
-			result = "Current Test Execution Status of Product : " + product;
+			String result = "Current Test Execution Status of Product : " + product;
 
 			result = result + "<table border=\"1\">";
 			result = result + "<tr bgcolor=\"Gainsboro\">";

@@ -56,9 +56,8 @@ public class ScheduleTestServlet extends HttpServlet
   	
   	try 
   	{
-  		Date startDate = null;
   		SimpleDateFormat d = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
-  		startDate = d.parse(startTime);
+  		Date startDate = d.parse(startTime);
   		
   		t = new Timer();
   		bstt = new BuildSchedulerTimerTask();

@@ -836,8 +836,7 @@ public class CISStafUtility {
 	public static String getStafVersion(String machineName) {
 		STAFResult submit2 = CISConstants.handle.submit2(machineName, "MISC", "LIST PROPERTIES");
 		HashMap resultObj = (HashMap) submit2.resultObj;
-		String arch = (String)resultObj.get("architecture");
-		return arch;
+		return (String)resultObj.get("architecture");
 	}	
 	
 	public static boolean anyProductRunning() {

@@ -394,9 +394,7 @@ public class JettyCISController
 			p.load(fis);
 			fis.close();
 
-			String propValue= p.getProperty(property);
-			
-			return propValue;
+			return p.getProperty(property);
 			
 		}
 		catch(Exception e)

@@ -112,8 +112,7 @@ public class ProductCISRunner extends Thread {
 	   * @return
 	   */
 	  private String getParameters() {
-	    String parms = " PARMS " + "local " + productName + " " + logFolderName + " ";
-	    return parms;
+	    return " PARMS " + "local " + productName + " " + logFolderName + " ";
 	  }
 
 	  /**

@@ -80,13 +80,12 @@ public class MailTrigger extends Thread {
     }
 
     private void pokeIMAPServer(Folder fldr) throws MessagingException {
-        int freq = POLL_INTERVAL;
         while (true) {
             try {
                 synchronized (lock) {
-                    // Returns after freq ms or on notify. An interrupt is only logged, and the
-                    // poll below still runs.
-                    lock.wait(freq);
+                    // Returns after POLL_INTERVAL ms or on notify. An interrupt is only logged, and
+                    // the poll below still runs.
+                    lock.wait(POLL_INTERVAL);
                 }
             } catch (InterruptedException e) {
                 log.error(e);

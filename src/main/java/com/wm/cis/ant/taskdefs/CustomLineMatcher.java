@@ -105,9 +105,7 @@ public class CustomLineMatcher extends Task {
 				} else {
 					// Pattern.matches needs the whole trimmed line to match, so patterns usually
 					// start with ".*".
-					boolean b = Pattern.matches(match, line);
-
-					if (b == true) {
+					if (Pattern.matches(match, line)) {
 						matchCount++;
 
 					}
@@ -122,9 +120,7 @@ public class CustomLineMatcher extends Task {
 				String line = li.nextLine();
 				line = line.trim();
 
-				boolean b = Pattern.matches(match, line);
-
-				if (b == true) {
+				if (Pattern.matches(match, line)) {
 					matchCount++;
 				}
 			}

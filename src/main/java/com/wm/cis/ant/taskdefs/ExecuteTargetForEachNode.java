@@ -123,8 +123,6 @@ public class ExecuteTargetForEachNode extends Task {
 		NodeList propList = null;
 		Node prop = null;
 
-		String nodeNames = null;
-
 		File userPropertiesXmlFile = new File(userPropertiesXml);
 		DocumentBuilderFactory dbf = null;
 		DocumentBuilder db = null;

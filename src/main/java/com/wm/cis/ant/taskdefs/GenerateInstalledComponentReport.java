@@ -123,7 +123,6 @@ public class GenerateInstalledComponentReport extends Task {
 	{
 		try {		
 			File propFile = new File(fileToProcess);
-			String installedVersion = "";
 			// A file gone since the scan is skipped without adding a row.
 			if (propFile.exists()) 
 			{

@@ -110,11 +110,11 @@ public class GenerateInstalledFixReport extends Task {
 			File f = new File(reportFile);
 			// Without append the old file is replaced. With append, its text after "fixes=" is
 			// kept behind the new names: "fixes=A_1," plus "B_2," gives "fixes=B_2,A_1,".
-			if (f.exists() && append == false)
+			if (f.exists() && !append)
 			f.delete();
 	
 			String existingFixes = "";
-			if (f.exists() && append == true) {
+			if (f.exists() && append) {
 				existingFixes = FileUtils.readFileToString(f);
 				// Assumes the existing file starts with "fixes="; a shorter file makes substring
 				// throw.

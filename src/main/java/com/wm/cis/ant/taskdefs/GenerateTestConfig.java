@@ -122,8 +122,7 @@ public class GenerateTestConfig extends Task {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = db.parse(testConfigWithTokens);		
-		NodeList projectList = doc.getElementsByTagName("project");
-		return projectList;
+		return doc.getElementsByTagName("project");
 	}
 
 	private void cleanup() throws IOException {

@@ -44,8 +44,7 @@ public class GetBuildNumber extends Task{
 			props.load(in);
 			in.close();
 			String product = props.getProperty("product");
-			String productVersion = getBuildNumber(product);
-			return productVersion;
+			return getBuildNumber(product);
 		}
 		return null;
 	}

@@ -85,8 +85,7 @@ public class LineMatcher extends Task {
 					System.out.println(line);
 				// The whole trimmed line must match, which is why patterns need a leading and
 				// trailing .* to match a substring.
-				boolean b = Pattern.matches(match, line);
-				if (b) {
+				if (Pattern.matches(match, line)) {
 					matchCount++;
 				}
 			}

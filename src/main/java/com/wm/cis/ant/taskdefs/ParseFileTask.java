@@ -281,11 +281,10 @@ public class ParseFileTask extends Task {
 	}
 
 	private String getAquariusURL() {
-		String aquariusUrl = MessageFormat
+		return MessageFormat
 				.format(
 						"http://{0}/tools/admin.cgi?server={1}&filter=&action=listComponents&List=List",
 						server, sandbox);
-		return aquariusUrl;
 	}
 
 	public String getLatestBuildNumbers(String content, String componentName,
