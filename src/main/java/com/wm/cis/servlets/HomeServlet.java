@@ -25,8 +25,8 @@ public class HomeServlet extends HttpServlet{
 		try {
 			session.setAttribute("products.to.execute", CISProperties.getProductsToExecute());
 			session.setAttribute("all.products", CISUtilities.getAllProductNames());
-		} catch (CISException e2) {
-			e2.printStackTrace();
+		} catch (CISException e) {
+			e.printStackTrace();
 		}
 		RequestDispatcher view = request.getRequestDispatcher("/webapp/home.jsp");
 		try {

@@ -65,9 +65,9 @@ public class ScheduleTestServlet extends HttpServlet
   		nextExecutionTime = startDate;
   		t.schedule(bstt, startDate);
   	} 
-  	catch (ParseException e1) 
+  	catch (ParseException e) 
   	{
-  		e1.printStackTrace();
+  		e.printStackTrace();
   	}
   }
 }

@@ -833,9 +833,9 @@ public class CISStafUtility {
 	/**
 	 * Returns the "architecture" entry of MISC LIST PROPERTIES.
 	 */
-	public static String getStafVersion(String machineName) {
-		STAFResult submit2 = CISConstants.handle.submit2(machineName, "MISC", "LIST PROPERTIES");
-		HashMap resultObj = (HashMap) submit2.resultObj;
+	public static String getStafArchitecture(String machineName) {
+		STAFResult stafResult = CISConstants.handle.submit2(machineName, "MISC", "LIST PROPERTIES");
+		HashMap resultObj = (HashMap) stafResult.resultObj;
 		return (String)resultObj.get("architecture");
 	}	
 	

@@ -238,9 +238,9 @@ public class JettyCISController
 		long oneDayPeriod = 24 * CISConstants.HOUR_TO_MILLISECOND_CONVERSION_FACTOR; //24 hrs
 		Timer t = new Timer();
 		  
-	  UpdateDownloaderTimerTask attt = new UpdateDownloaderTimerTask();
+	  UpdateDownloaderTimerTask udtt = new UpdateDownloaderTimerTask();
 
-	  t.schedule(attt,oneDayPeriod, oneDayPeriod);
+	  t.schedule(udtt,oneDayPeriod, oneDayPeriod);
 	}
 	
 	/**

@@ -70,8 +70,8 @@ public class RemoteCISController {
 		// -1 means no timeout. Example: 30 minutes schedules after 1,800,000 ms. The int product
 		// overflows above 35,791 minutes.
 		if(timeout != -1) {
-			StopRemoteCISTimerTask sutt = new StopRemoteCISTimerTask(project.getProjectName(),task.getTaskName());  
-			timer.schedule(sutt, (task.getTimeoutInMin() * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR)); 
+			StopRemoteCISTimerTask timeoutTask = new StopRemoteCISTimerTask(project.getProjectName(),task.getTaskName());  
+			timer.schedule(timeoutTask, (task.getTimeoutInMin() * CISConstants.MINUTE_TO_MILLISECOND_CONVERSION_FACTOR)); 
 		}
   }
   /**

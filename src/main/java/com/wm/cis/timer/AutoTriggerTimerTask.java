@@ -61,9 +61,9 @@ public class AutoTriggerTimerTask extends TimerTask {
 						.info("CIS is starting automatically due to the availability of a new build");
 				try {
 					String[] products = CISProperties.getProductsToExecute();
-					boolean areProductsExecuted = CISProperties
+					boolean executeInSequence = CISProperties
 							.isExecuteProductsInSequence();
-					new CISRunner(products, areProductsExecuted)
+					new CISRunner(products, executeInSequence)
 							.start();
 				} catch (CISException e) {
 					e.printStackTrace();

@@ -65,14 +65,14 @@ public class AutoUpdateUtil {
 			String ftpPass,String ftpServer,String updateFolder,String ftpFileName,
 			String localFilePath)throws IOException {
 		
-		Scp ftps = new Scp();
-		ftps.init();
-		ftps.setFailonerror( true );
-		ftps.setRemoteFile(ftpUser +":"+ ftpPass +"@"+ftpServer+
+		Scp scp = new Scp();
+		scp.init();
+		scp.setFailonerror( true );
+		scp.setRemoteFile(ftpUser +":"+ ftpPass +"@"+ftpServer+
 				":"+updateFolder+ftpFileName); 
-		ftps.setLocalTofile(localFilePath );
-		ftps.setProject(new Project()); 
-		ftps.execute(); 
+		scp.setLocalTofile(localFilePath );
+		scp.setProject(new Project()); 
+		scp.execute(); 
 		
 	
 	}

@@ -42,7 +42,7 @@ public class CustomLineMatcher extends Task {
 
 	public static final String TASK_NAME = "linematcher";
 
-	public static final String FOLDER_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * Re-reads the whole file each round, counting lines that fully match the regex, until
@@ -72,25 +72,25 @@ public class CustomLineMatcher extends Task {
 			} catch (IOException e) {
 				throw new BuildException(e);
 			}
-			SimpleDateFormat sdf1 = new SimpleDateFormat(FOLDER_DATE_FORMAT);
+			SimpleDateFormat searchStartFormat = new SimpleDateFormat(TIMESTAMP_FORMAT);
 			Date sStartTime = null;
 
 			try {
-				sStartTime = sdf1.parse(searchStartTime);
+				sStartTime = searchStartFormat.parse(searchStartTime);
 
-			} catch (ParseException e1) {
+			} catch (ParseException e) {
 
-				throw new BuildException(e1);
+				throw new BuildException(e);
 			}
 			// Lines stamped before searchStartTime, and lines that do not begin with a 19-character
-			// timestamp in FOLDER_DATE_FORMAT, are skipped. The first line at or after it is
+			// timestamp in TIMESTAMP_FORMAT, are skipped. The first line at or after it is
 			// tested and ends this loop.
 			while (li.hasNext()) {
 
 				String line = li.nextLine();
 				line = line.trim();
 				String time = line.substring(0, Math.min(19, line.length()));
-				SimpleDateFormat sdf = new SimpleDateFormat(FOLDER_DATE_FORMAT);
+				SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT);
 				Date actualTime = null;
 				try {
 					actualTime = sdf.parse(time);

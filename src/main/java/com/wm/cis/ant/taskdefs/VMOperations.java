@@ -46,8 +46,8 @@ public class VMOperations {
 		VirtualMachineConfigInfo vmConfigInfo = vm.getConfig();
 		VirtualDisk disk = null;
 
-		VirtualDevice[] test = vmConfigInfo.getHardware().getDevice();
-		for (VirtualDevice element : test) {
+		VirtualDevice[] devices = vmConfigInfo.getHardware().getDevice();
+		for (VirtualDevice element : devices) {
 			if (element instanceof VirtualDisk) {
 				disk = (VirtualDisk) element;
 
@@ -361,8 +361,8 @@ public class VMOperations {
 		VirtualMachineConfigInfo vmConfigInfo = vm.getConfig();
 		VirtualDisk disk = null;
 
-		VirtualDevice[] test = vmConfigInfo.getHardware().getDevice();
-		for (VirtualDevice element : test) {
+		VirtualDevice[] devices = vmConfigInfo.getHardware().getDevice();
+		for (VirtualDevice element : devices) {
 			if (element instanceof VirtualDisk) {
 				disk = (VirtualDisk) element;
 
