@@ -112,8 +112,6 @@ public class AjaxUpdater extends HttpServlet
 					if(null != nextFireTime )
 						nextFireString = CISConstants.getFormattedDate( nextFireTime );
 					
-					request.getContextPath();
-
 					String configureProduct = "<a target=\"newpage\" href=\"/configureProduct?action=display&productName=" + allProducts[i] + "\"" + ">" 
 					+ "configure" + "</a>";
 

@@ -148,7 +148,6 @@ public class CISStafUtility {
      */
     private static void transferFolderThroughStaf(String srcMachine, String fromDirectory,
                                                   String toDirectory, String destinationMachine, String remoteTaskHome) throws Exception {
-        STAFResult stafResult = null;
         // The zip lands beside the target directory, not inside it, e.g. "/opt/app/lib" gives
         // "/opt/app/lib.zip".
         String toFilePath = toDirectory + ".zip";
@@ -206,8 +205,7 @@ public class CISStafUtility {
 			String srcMachine, String fromDirectory, String toDirectory,
 			String destinationMachine) throws Exception {
 
-		STAFResult stafResult = null;
-		stafResult = CISConstants.handle.submit2(srcMachine, "FS", "COPY directory "
+		STAFResult stafResult = CISConstants.handle.submit2(srcMachine, "FS", "COPY directory "
 				+ fromDirectory + " todirectory " + toDirectory + " TOMACHINE "
 				+ destinationMachine + " RECURSE KEEPEMPTYDIRECTORIES "
 				+ CISConstants.TEXT_FILE_EXTENSIONS + " FORMAT NATIVE");
@@ -519,7 +517,6 @@ public class CISStafUtility {
 
 		// Names are comma-separated and trimmed, e.g. "a.txt, b.txt" gives "a.txt" and "b.txt".
 		StringTokenizer st = new StringTokenizer(files, ",");
-		STAFResult stafResult = null;
 
 		while (st.hasMoreElements()) {
 

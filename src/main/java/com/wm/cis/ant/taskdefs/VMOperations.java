@@ -81,7 +81,6 @@ public class VMOperations {
 	
 	public static ManagedObjectReference findSnapshotInTree(
 			VirtualMachineSnapshotTree[] snapTree, String snapNamePattern, String description) {
-		ManagedObjectReference snapshotMor = null;
 		for (VirtualMachineSnapshotTree node : snapTree) {
 			Pattern r = Pattern.compile(snapNamePattern);
 			Matcher m = r.matcher(node.getName());
@@ -111,7 +110,7 @@ public class VMOperations {
 				}
 			}
 		}
-		return snapshotMor;
+		return null;
 	}
 
 	public static VirtualMachineSnapshot getSnapshotInTree(VirtualMachine vm,
@@ -351,7 +350,7 @@ public class VMOperations {
 		System.out.println("Quiesce FS: " + Boolean.parseBoolean(quiesceFS));
 		Task task = vm.createSnapshot_Task(snapshotName, snapshotDescription,
 				Boolean.parseBoolean(snapshotMemory), Boolean.parseBoolean(quiesceFS));
-		if (task.waitForMe() == task.SUCCESS) {
+		if (task.waitForMe() == Task.SUCCESS) {
 			System.out.println("Created snapshot: " + snapshotName);
 		}
 	}
