@@ -87,7 +87,7 @@ public class CISUtilities {
 
   // {0} is the server host and {1} the sandbox passed as the admin page's server parameter.
   String urlToCheck = MessageFormat.format(
-    "http://{0}/tools/admin.cgi?server={1}&filter=&action=listComponents&List=List",
+    CISConstants.SANDBOX_URL_FORMAT,
     new Object[] { server, sandbox});
 
   // A null or blank list, or one of only commas, gives no components, so the method returns false

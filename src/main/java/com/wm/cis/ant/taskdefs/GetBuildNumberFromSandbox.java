@@ -1,5 +1,7 @@
 package com.wm.cis.ant.taskdefs;
 
+import com.wm.cis.constants.CISConstants;
+
 import java.io.IOException;
 import java.text.MessageFormat;
 
@@ -32,7 +34,7 @@ public class GetBuildNumberFromSandbox extends Task{
 	}
 
 	public void execute() {
-		String urlToCheck = MessageFormat.format("http://{0}/tools/admin.cgi?server={1}&filter=&action=listComponents&List=List" ,server, sandbox);
+		String urlToCheck = MessageFormat.format(CISConstants.SANDBOX_URL_FORMAT ,server, sandbox);
 		try {
 			String componentDetails = ParseFileTask.getURLContents(urlToCheck);
 			String buildNumber = new ParseFileTask().getLatestBuildNumbers(componentDetails, "[.]*", component);

@@ -1,5 +1,7 @@
 package com.wm.cis.ant.taskdefs;
 
+import com.wm.cis.constants.CISConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +87,7 @@ public class LatestBuildNumber extends Task {
 	public void execute() {
 		String aquariusUrl = MessageFormat
 				.format(
-						"http://{0}/tools/admin.cgi?server={1}&filter=&action=listComponents&List=List",
+						CISConstants.SANDBOX_URL_FORMAT,
 						aquarius, server);
 		System.out.println("aquarius url is : " + aquariusUrl);
 		try {

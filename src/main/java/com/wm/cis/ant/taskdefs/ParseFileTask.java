@@ -1,5 +1,7 @@
 package com.wm.cis.ant.taskdefs;
 
+import com.wm.cis.constants.CISConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -283,7 +285,7 @@ public class ParseFileTask extends Task {
 	private String getAquariusURL() {
 		return MessageFormat
 				.format(
-						"http://{0}/tools/admin.cgi?server={1}&filter=&action=listComponents&List=List",
+						CISConstants.SANDBOX_URL_FORMAT,
 						server, sandbox);
 	}
 
